@@ -1,0 +1,41 @@
+package com.solmetix.app
+
+import okhttp3.OkHttpClient
+import java.util.concurrent.TimeUnit
+
+object Router {
+    /**
+     * Shared client; connecting gives up after 15 s, a stalled read after 60 s.
+     */
+    internal val http: OkHttpClient = OkHttpClient.Builder()
+        .connectTimeout(15, TimeUnit.SECONDS)
+        .readTimeout(60, TimeUnit.SECONDS)
+        .build()
+
+    fun route(
+        origin: LatLng,
+        dest: LatLng,
+        truck: TruckProfile,
+        headingDeg: Float? = null,
+        stops: List<LatLng> = emptyList()
+    ): TruckRoute {
+        // HERE first when enabled; Valhalla if HERE fails with anything but a RouteException
+        val result = if (usesHere) {
+            try {
+                HereRouter.route(origin, dest, truck, headingDeg, stops)
+            } catch (e: RouteException) {
+                // Must come before the general catch, which would otherwise swallow it and fall
+                // back.
+                throw e
+            } catch (e: Exception) {
+                ValhallaRouter.route(origin, dest, truck, headingDeg, stops)
+            }
+        } else {
+            ValhallaRouter.route(origin, dest, truck, headingDeg, stops)
+        }
+        return result
+    }
+
+    // no HERE key is set, so this is always false
+    val usesHere: Boolean get() = "".isNotBlank()
+}
