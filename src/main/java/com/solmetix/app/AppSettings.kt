@@ -17,3 +17,6 @@ object AppSettings {
     fun truckUp(ctx: Context): Boolean = prefs(ctx).getBoolean("truckUp", true)
     fun setTruckUp(ctx: Context, on: Boolean) = prefs(ctx).edit().putBoolean("truckUp", on).apply()
 }
+
+/** A run setting: the system property "solmetix.[name]" when set, else [default]; read at each use. */
+fun setting(name: String, default: String): String = System.getProperty("solmetix.$name") ?: default

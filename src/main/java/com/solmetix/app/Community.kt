@@ -166,7 +166,7 @@ class Community(ctx: Context) {
                 ?: return@mapNotNull null
             Poi("user:" + o.optString("id"), o.optString("name").ifBlank { cat.label },
                 o.optString("notes"), LatLng(o.optDouble("lat"), o.optDouble("lon")),
-                cat, isUser = true)
+                cat, addedByDriver = true)
         }
     }
 
@@ -251,6 +251,6 @@ class Community(ctx: Context) {
 
 // --- publish config -------------------------------------------------------
 // Only ONE backend is ever active (priority: WORKER > SUPABASE > local).
-private const val WORKER_URL = ""
-private const val SUPABASE_URL = ""  // e.g. "https://xyz.supabase.co"
-private const val SUPABASE_KEY = ""  // Legacy COMMUNITY key only - never service_role
+private val WORKER_URL get() = setting("SERVER_URL", BuildConfig.SERVER_URL)
+private val SUPABASE_URL get() = setting("SUPABASE_URL", BuildConfig.SUPABASE_URL)  // e.g. "https://xyz.supabase.co"
+private val SUPABASE_KEY get() = setting("SUPABASE_KEY", BuildConfig.SUPABASE_KEY)  // Legacy COMMUNITY key only - never service_role

@@ -20,14 +20,14 @@ object HereRouter {
         headingDeg: Float? = null,
         stops: List<LatLng> = emptyList(),
     ): TruckRoute {
-        val key = ""
+        val key = setting("HERE_API_KEY", BuildConfig.HERE_API_KEY)
         val originParam = buildString {
             append(ll(origin))
             // Pass the current heading as the origin's course so the route
             // starts in the direction of travel.
             if (headingDeg != null) append(";course=${headingDeg.toInt()}")
         }
-        val url = "https://router.hereapi.com/v8/routes".toHttpUrl().newBuilder()
+        val url = setting("HERE_URL", "https://router.hereapi.com/v8/routes").toHttpUrl().newBuilder()
             .addQueryParameter("transportMode", "truck")
             .addQueryParameter("origin", originParam)
             .addQueryParameter("destination", ll(dest))
@@ -138,13 +138,13 @@ object HereRouter {
                 val offset = action.optInt("offset", 0)
                 val detail = tbtByOffset[offset]
                 maneuvers += Maneuver(
-                    index = offsetBase + offset,
-                    type = mappedType,
+                    pointIndex = offsetBase + offset,
+                    action = mappedType,
                     direction = action.optString("direction"),
                     instruction = action.optString("instruction"),
                     exitNumber = detail?.optJSONObject("exitSign")
                         ?.optJSONArray("number")?.firstValue(),
-                    sign = detail?.signText(),
+                    signText = detail?.signText(),
                 )
             }
 
@@ -216,7 +216,7 @@ object HereRouter {
             points, maneuvers, distance, duration, baseDuration,
             warnings.toList(), limits, timeAt, stopIndices,
             source = "HERE truck routing with live traffic",
-            routingVerified = true,
+            hasTraffic = true,
         )
     }
 

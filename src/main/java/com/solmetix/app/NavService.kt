@@ -246,7 +246,7 @@ class NavService : Service() {
 				val hazards = withContext(Dispatchers.IO) {
 					runCatching { remote.hazards(box) }.getOrDefault(emptyList())
 				}.mapNotNull { hz ->
-					val proj = RouteGeometry.project(route.geometry, hz.location)
+					val proj = route.geometry.project(hz.location)
 					// Drops hazards more than 250 m from the route line.
 					if (proj.offRouteM > 250.0) null
 					else AheadItem("hz:${hz.type}:${hz.location}:${hz.atMs}", proj.alongM, null, hz)
@@ -352,7 +352,7 @@ class NavService : Service() {
 		// Keep only the stops still ahead of us and route through what's left.
 		val current = engine?.route
 		val currentIndex = current?.geometry?.let {
-			RouteGeometry.project(it, LatLng(loc.latitude, loc.longitude))
+			it.project(LatLng(loc.latitude, loc.longitude))
 		}?.index ?: 0
 		// Keeps a stop when its route index lies past our projected position, or when the route
 		// has no index for it.

@@ -12,11 +12,11 @@ import org.json.JSONObject
  * error only if all fail.
  */
 object Overpass {
-    private val SERVERS = listOf(
+    private val SERVERS get() = setting("OVERPASS_URL", "").let { if (it.isNotBlank()) listOf(it) else listOf(
         "https://overpass-api.de/api/interpreter",
         "https://maps.mail.ru/osm/tools/overpass/api/interpreter",
         "https://overpass.private.coffee/api/interpreter"
-    )
+    ) }
     @Volatile private var preferred = 0
     private val base = OkHttpClient.Builder().connectTimeout(8, TimeUnit.SECONDS).build()
 

@@ -16,27 +16,27 @@ import kotlin.math.sqrt
  * for the visible area. Categories relevant to a truck only.
  */
 class PlacesRepo(
-    private val ctx: Context,
+    internal val ctx: Context,
     /**
      * Shared place additions (null when not available). Additions are
      * overlaid at query time in nearby()/searchByName().
      */
-    private val community: Community? = null,
+    internal val community: Community? = null,
 ) {
     /** Live-fetched places by id; also the lock guarding [liveAreas]. */
-    private val live = LinkedHashMap<String, Poi>()
+    internal val live = LinkedHashMap<String, Poi>()
     /** Centers of areas already fetched live. */
-    private val liveAreas = mutableListOf<LatLng>()
+    internal val liveAreas = mutableListOf<LatLng>()
 
     /** Built-in PlaceIndex cache. */
-    @Volatile private var builtIn: PlaceIndex? = null
+    @Volatile internal var builtIn: PlaceIndex? = null
     /** Index over the live-fetched places. */
-    @Volatile private var liveIndex: PlaceIndex? = null
+    @Volatile internal var liveIndex: PlaceIndex? = null
     /**
      * Upstream snapshot date baked into the asset, "" if the file carries none.
      */
     var dataDate = ""
-        private set
+        internal set
     val builtInCount: Int get() = builtIn?.size ?: 0
 
     /**
@@ -47,11 +47,11 @@ class PlacesRepo(
     suspend fun load(): PlaceIndex = builtIn ?: loadLock.withLock {
         // The asset parse runs off the caller's thread; builtIn is @Volatile, so the unlocked
         // first check sees the finished index.
-        builtIn ?: withContext(Dispatchers.Default) { loadBuiltIn(this@PlacesRepo).also { builtIn = it } }
+        builtIn ?: withContext(Dispatchers.Default) { loadBuiltIn().also { builtIn = it } }
     }
 
     /** Found ∪ live (live wins by id). */
-    private fun mergedWithLive(builtin: List<Poi>, refreshed: List<Poi>): List<Poi> {
+    internal fun mergedWithLive(builtin: List<Poi>, refreshed: List<Poi>): List<Poi> {
         // An empty live list returns the built-in list itself, not a copy.
         if (refreshed.isEmpty()) return builtin
         val byId = LinkedHashMap<String, Poi>()
@@ -175,13 +175,8 @@ class PlacesRepo(
         toM: Double = route.geometry.totalM,
     ): List<Poi> {
         val index = load()
-        return withContext(Dispatchers.Default) {
-            val line = route.geometry.slice(fromM, toM)
-            // alongLine returns whole cells, so candidates are trimmed by distance to the line's
-            // points. Weigh stations get only 350 m, others 3000 m.
-            index.alongLine(line, MAX_OFF_ROUTE_M)
-                .filter { p -> line.any { quickMeters(it, p.location) <= maxOffRoute(p) } }
-        }
+        // The extension (PlacesRepoAllAlongRoute.kt) sets alongM, offRouteM and routeIndex.
+        return withContext(Dispatchers.Default) { allAlongRoute(route, fromM, toM, index) }
     }
 
     // ---- fetch + parse ------------------------------------------------------
@@ -193,7 +188,7 @@ class PlacesRepo(
         val text = runCatching {
             Overpass.query(query("${box.south},${box.west},${box.north},${box.east}"))
         }.getOrElse { return emptyList() }
-        val pois = runCatching { parse(JSONObject(text)) }.getOrDefault(emptyList<Poi>())
+        val pois = runCatching { parse(text) }.getOrDefault(emptyList<Poi>())
         // The live map is written under its lock. The index is then rebuilt from a snapshot and
         // swapped in whole, so readers never see a half-built index.
         synchronized(live) { pois.forEach { live[it.id] = it }; liveAreas += center }
@@ -202,7 +197,7 @@ class PlacesRepo(
     }
 
     /** Equirectangular approximation, good enough over short distances. */
-    private fun quickMeters(a: LatLng, b: LatLng): Double {
+    internal fun quickMeters(a: LatLng, b: LatLng): Double {
         // About 111 320 m per degree: 0.01° of latitude ≈ 1 113 m. Longitude shrinks by
         // cos(latitude).
         val dy = (a.latitude - b.latitude) * 111_320.0

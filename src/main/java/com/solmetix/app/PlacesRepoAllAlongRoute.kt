@@ -45,7 +45,7 @@ suspend fun PlacesRepo.allAlongRoute(route: TruckRoute, fromM: Double, toM: Doub
         val lo = samples[(best - 1).coerceAtLeast(0)]
         val hi = samples[(best + 1).coerceAtMost(samples.size - 1)]
         val prj = geo.project(p.location, lo, hi.coerceAtLeast(lo + 1))
-        p.copy(alongM = prj.alongM, offRouteM = prj.offRouteM, searchIndex = prj.index)
+        p.copy(alongM = prj.alongM, offRouteM = prj.offRouteM, routeIndex = prj.index)
     }.filter {
         (it.offRouteM ?: 0.0) <= PlacesRepo.maxOffRoute(it) && (it.alongM ?: 0.0) in fromM..toM
     }.sortedBy { it.alongM }

@@ -8,5 +8,5 @@ internal fun PlacesRepo.searchByName2(
     (mergedWithLive(idx.all, liveAll) + added)
         .filter { PlacesRepo.nameMatches(it, words) }
         .distinctBy { it.id }
-        .sortedBy { distanceM(near, it.location) }
+        .sortedBy { Geo.meters(near, it.location) }
         .take(limit)

@@ -26,14 +26,14 @@ data class RoadLimit(
 
     // The hazmat sign moves to 1/4 of the line when a weight limit exists; the trucks sign
     // moves to 3/4 when a weight or hazmat rule exists. Otherwise both use the main sign.
-    fun getHazmatSign(): LatLng =
+    val hazmatSign: LatLng get() =
         if (weightLbs != null && line.size >= 2) line[(line.size - 1) / 4] else sign
     /**
      * && binds tighter than ||, so the main sign is used when neither weight nor hazmat applies,
      * or the line has under two points. With 9 points the trucks sign is index 6 and the hazmat
      * sign is index 2.
      */
-    fun getTrucksSign(): LatLng =
+    val trucksSign: LatLng get() =
         if (weightLbs == null && hazmat == 0 || line.size < 2) sign else line[(line.size - 1) * 3 / 4]
 
     fun describe(t: TruckProfile): String {

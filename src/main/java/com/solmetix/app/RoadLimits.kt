@@ -60,14 +60,14 @@ object RoadLimits {
             // empty "g" gives no span line.
             RoadLimit(
                 sign = LatLng(o.optDouble("a"), o.optDouble("o")),
-                weightLb = if (o.has("w")) o.optInt("w") else null,
-                weightLabel = o.optInt("w").takeIf { o.has("w") }?.let { tons(it) },
-                heightLabel = o.optString("s").takeIf { it.isNotEmpty() },
-                heightIn = o.optInt("h", 0),
+                weightLbs = if (o.has("w")) o.optInt("w") else null,
+                label = o.optInt("w").takeIf { o.has("w") }?.let { tons(it) },
+                seasonal = o.optString("s").takeIf { it.isNotEmpty() },
+                hazmat = o.optInt("h", 0),
                 name = o.optString("n"),
                 line = line,
-                posted = o.optInt("k", 1) == 1,
-                tce = o.optInt("t", 0)
+                showSign = o.optInt("k", 1) == 1,
+                trucks = o.optInt("t", 0)
             )
         }
     }

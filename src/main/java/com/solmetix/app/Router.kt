@@ -36,6 +36,6 @@ object Router {
         return result
     }
 
-    // no HERE key is set, so this is always false
-    val usesHere: Boolean get() = "".isNotBlank()
+    // true when a HERE key is set
+    val usesHere: Boolean get() = setting("HERE_API_KEY", BuildConfig.HERE_API_KEY).isNotBlank()
 }

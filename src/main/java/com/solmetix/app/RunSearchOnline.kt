@@ -7,7 +7,7 @@ package com.solmetix.app
 
 class RunSearchOnline(
     private val text: String,
-    private val near: LatLng,
+    private val near: LatLng?,
 ) {
     /**
      * Failures are not caught here and reach the caller.

@@ -44,7 +44,7 @@ object Search {
             }
         }
 
-        val url = "https://photon.komoot.io/api/".toHttpUrl().newBuilder()
+        val url = setting("PHOTON_URL", "https://photon.komoot.io/api/").toHttpUrl().newBuilder()
             .addQueryParameter("q", text)
             .addQueryParameter("limit", "15")
             .addQueryParameter("lang", "en")

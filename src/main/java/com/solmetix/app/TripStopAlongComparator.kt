@@ -6,7 +6,7 @@ class TripStopAlongComparator(private val route: TruckRoute) : Comparator<TripSt
      * Each comparison projects both stops, so sorting repeats projections per pair.
      */
     override fun compare(a: TripStop, b: TripStop) = compareValues(
-        RouteGeometry.project(route.geometry, a.location).alongM,
-        RouteGeometry.project(route.geometry, b.location).alongM,
+        route.geometry.project(a.location).alongM,
+        route.geometry.project(b.location).alongM,
     )
 }

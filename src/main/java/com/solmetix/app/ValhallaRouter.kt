@@ -12,8 +12,8 @@ import org.json.JSONObject
  */
 object ValhallaRouter {
 
-    private val SERVERS = listOf(
-        "https://valhalla1.openstreetmap.de/route",
+    private val SERVERS get() = listOf(
+        setting("VALHALLA_URL", "https://valhalla1.openstreetmap.de/route"),
     )
     private const val MILE_M = 1609.344
 
@@ -170,14 +170,14 @@ object ValhallaRouter {
                 val action = if (action0 == "arrive" && l < legs.length() - 1) "stop" else action0
                 val sign = m.optJSONObject("sign")
                 maneuvers.add(Maneuver(
-                    atIndex = from,
+                    pointIndex = from,
                     instruction = m.optString("instruction"),
                     action = action,
                     direction = direction,
-                    roadNumber = sign?.optJSONArray("exit_number_elements")
+                    exitNumber = sign?.optJSONArray("exit_number_elements")
                         ?.let { texts(it) }?.firstOrNull(),
-                    roadName = sign?.let { signText(it) },
-                    preInstruction = m.optString("verbal_pre_transition_instruction").ifBlank { null },
+                    signText = sign?.let { signText(it) },
+                    verbal = m.optString("verbal_pre_transition_instruction").ifBlank { null },
                 ))
             }
             // The last vertex of every leg except the final one is a via stop.
@@ -226,14 +226,14 @@ object ValhallaRouter {
         return TruckRoute(
             points = points,
             maneuvers = maneuvers,
-            distanceM = distM.takeIf { it > 0 } ?: geo.totalM,
+            lengthMeters = distM.takeIf { it > 0 } ?: geo.totalM,
             durationSec = durationSec,
-            freeFlowSec = durationSec,
-            legalWarnings = warnings,
-            congestion = FloatArray(points.size),
-            timeAt = timeAt,
+            baseDurationSec = durationSec,
+            warnings = warnings,
+            speedLimitMps = FloatArray(points.size),
+            timeAtSec = timeAt,
             stopIndices = stopIndices,
-            legalitySource = "OpenStreetMap truck routing (no live traffic)",
+            source = "OpenStreetMap truck routing (no live traffic)",
             false,
         )
     }
