@@ -18,6 +18,13 @@ object Stubs {
         listOf("SERVER_URL", "SUPABASE_URL", "SUPABASE_KEY", "HERE_API_KEY").forEach { set(it, null) }
     }
 
+    /** Drops the app-wide Community and PlacesRepo, so the next activity builds them for this test's settings. */
+    fun resetRepos() {
+        listOf("community", "places").forEach { name ->
+            Repos::class.java.getDeclaredField(name).apply { isAccessible = true }.set(Repos, null)
+        }
+    }
+
     fun set(name: String, value: String?) {
         if (value == null) System.clearProperty("solmetix.$name") else System.setProperty("solmetix.$name", value)
     }

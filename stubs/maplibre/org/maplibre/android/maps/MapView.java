@@ -15,11 +15,12 @@ public class MapView extends FrameLayout {
     private MapLibreMap map;
 
     public MapView(Context context) {
-        super(context);
+        this(context, null);
     }
 
     public MapView(Context context, AttributeSet attrs) {
         super(context, attrs);
+        setBackgroundColor(0xFFDDE3D5); // a plain land colour where the real map would be drawn
     }
 
     public void onCreate(Bundle savedInstanceState) {}
