@@ -516,7 +516,7 @@ class MainActivity : AppCompatActivity() {
         // Live traffic flow tiles (here only) - a standard raster overlay, under the route line and
         // truck markers so navigation stays on top.
         if (Router.usesHere) {
-            val trafficUrl = "https://traffic.maps.hereapi.com/v3/flow/mc/{z}/{x}/{y}/png?apiKey="
+            val trafficUrl = "https://traffic.maps.hereapi.com/v3/flow/mc/{z}/{x}/{y}/png?apiKey=" + setting("HERE_API_KEY", BuildConfig.HERE_API_KEY)
             s.addSource(RasterSource("traffic", TileSet("2.1.0", trafficUrl), 256))
             s.addLayer(RasterLayer("traffic-layer", "traffic").withProperties(
                     PropertyFactory.visibility(if (trafficOn) "visible" else "none"),
