@@ -1,5 +1,6 @@
 package org.maplibre.android.maps
 
+import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -15,6 +16,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 /** Plays a driver's tap and long press on the app's map (this package sees the listener lists). */
@@ -35,6 +37,8 @@ class HazardReportTest {
     fun reportStoresAHazardAtTheMapCentreOrTheFixAndATapConfirmsIt() {
         val a = SheetTaps.start(gps = true)
         SheetTaps.moveMap(a, 32.78, -96.80)
+        // The camera-idle hazard fetch lands first; landing later it would replace the drawn report.
+        repeat(10) { Thread.sleep(30); shadowOf(Looper.getMainLooper()).idle() }
         a.findViewById<View>(R.id.btnReport).performClick()
         var d = SheetTaps.dialog()
         assertEquals("Report at map center", title(d))

@@ -74,9 +74,7 @@ public final class MapLibreMap {
     // ── Style ──────────────────────────────────────────────────────────────
 
     public void setStyle(Style.Builder builder, Style.OnStyleLoaded callback) {
-        if (style != null) style.setFullyLoaded(false);
-        Style next = new Style(builder);
-        next.setFullyLoaded(true);
+        Style next = new Style();
         style = next;
         if (callback != null) callback.onStyleLoaded(next);
     }

@@ -14,31 +14,12 @@ import org.maplibre.android.style.sources.Source;
 
 /**
  * A loaded style: its sources, its layers (bottom to top) and its images. A style from a URI
- * starts empty (no basemap layers are fetched). It stops being "fully loaded" once the map
- * gets a newer style.
+ * starts empty (no basemap layers are fetched).
  */
 public class Style {
-    private final String uri;
-    private boolean fullyLoaded;
     private final Map<String, Source> sources = new LinkedHashMap<>();
     private final List<Layer> layers = new ArrayList<>();
     private final Map<String, Bitmap> images = new HashMap<>();
-
-    Style(Builder builder) {
-        this.uri = builder.uri;
-    }
-
-    void setFullyLoaded(boolean loaded) {
-        fullyLoaded = loaded;
-    }
-
-    public boolean isFullyLoaded() {
-        return fullyLoaded;
-    }
-
-    public String getUri() {
-        return uri;
-    }
 
     public void addImage(String name, Bitmap image) {
         images.put(name, image);
@@ -102,15 +83,8 @@ public class Style {
     }
 
     public static class Builder {
-        private String uri;
-
         public Builder fromUri(String uri) {
-            this.uri = uri;
             return this;
-        }
-
-        public String getUri() {
-            return uri;
         }
     }
 
