@@ -15,7 +15,7 @@ class CategorySearchTest {
 
     @Test
     fun chipListsPlacesNearTheMapWithCommunityDataAndSortsByDiesel() {
-        val a = SheetTaps.start()
+        val a = Stubs.startMainActivity()
         fun poi(id: String, lat: Double, lon: Double) = Poi("osm:n$id", "", "", LatLng(lat, lon), Category.DIESEL)
         runBlocking {
             a.community.addPrice(poi("9100000804", 32.7905, -96.685), 3.459, null)   // Buckner Fuel
@@ -26,24 +26,24 @@ class CategorySearchTest {
         SheetTaps.moveMap(a, 32.78, -96.80)
         val calls = overpassCalls()
         SheetTaps.chip(a, "Diesel")
-        Stubs.waitFor { a.page == MainActivity.Page.RESULTS && "\$3.899" in SheetTaps.texts(a) }
+        Stubs.waitFor { a.page == MainActivity.Page.RESULTS && "\$3.899" in Stubs.sheetTexts(a) }
         assertEquals(calls, overpassCalls())   // the built-in index has fuel here
-        var t = SheetTaps.texts(a)
+        var t = Stubs.sheetTexts(a)
         assertTrue("Near this area • ${a.results.size}" in t)
         assertEquals("★ 4.0 (1) • Long line • just now", t[t.indexOf("Oak Cliff Diesel") + 1])
         assertFalse("Duncanville Diesel" in t)
-        SheetTaps.tap(a, "Sort by diesel price")
-        t = SheetTaps.texts(a)
+        Stubs.tap(a, "Sort by diesel price", wholeText = true)
+        t = Stubs.sheetTexts(a)
         assertEquals(listOf("Buckner Fuel", "Oak Cliff Diesel"), t.filter { it.endsWith(" Fuel") || it.endsWith(" Diesel") }.take(2))
         assertTrue("✓ Cheapest diesel first" in t)
-        SheetTaps.tap(a, "Missing something? Check OpenStreetMap for newer places here")
-        Stubs.waitFor { "Duncanville Diesel" in SheetTaps.texts(a) }   // only the stand-in Overpass has it
+        Stubs.tap(a, "Missing something? Check OpenStreetMap for newer places here", wholeText = true)
+        Stubs.waitFor { "Duncanville Diesel" in Stubs.sheetTexts(a) }   // only the stand-in Overpass has it
         // an area with no fuel or parking built in asks Overpass once, not again within 20 km
         SheetTaps.moveMap(a, 33.6, -96.8)
         SheetTaps.chip(a, "Truck Parking")
-        Stubs.waitFor { "Nothing found here." in SheetTaps.texts(a) && !a.busy }
+        Stubs.waitFor { "Nothing found here." in Stubs.sheetTexts(a) && !a.busy }
         SheetTaps.chip(a, "Diesel")
-        Stubs.waitFor { "Diesel" in SheetTaps.texts(a) && !a.busy }
+        Stubs.waitFor { "Diesel" in Stubs.sheetTexts(a) && !a.busy }
         assertEquals(calls + 2, overpassCalls())
     }
 

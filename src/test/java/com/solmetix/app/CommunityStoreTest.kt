@@ -22,7 +22,7 @@ class CommunityStoreTest {
     @After
     fun localAgain() = listOf("SERVER_URL", "SUPABASE_URL", "SUPABASE_KEY").forEach { Stubs.set(it, null) }
 
-    private fun communityCard(a: MainActivity) = SheetTaps.texts(a).first { it.contains("fuel prices and reviews") }
+    private fun communityCard(a: MainActivity) = Stubs.sheetTexts(a).first { it.contains("fuel prices and reviews") }
 
     private fun seed(dir: File, table: String, vararg rows: Map<String, Any>) {
         dir.mkdirs()
@@ -31,8 +31,8 @@ class CommunityStoreTest {
 
     @Test
     fun homeCardSaysWhetherReportsAreSharedOrOnThisPhone() {
-        assertTrue(communityCard(SheetTaps.start()).contains("saved on this phone"))
-        val a = SheetTaps.start { Stubs.set("SERVER_URL", Stubs.server.url()) }
+        assertTrue(communityCard(Stubs.startMainActivity()).contains("saved on this phone"))
+        val a = Stubs.startMainActivity { Stubs.set("SERVER_URL", Stubs.server.url()) }
         assertTrue(communityCard(a).contains("shared with other SolmeTix drivers"))
     }
 

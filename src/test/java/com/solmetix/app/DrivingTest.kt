@@ -5,7 +5,6 @@ import android.speech.tts.TextToSpeech
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import androidx.appcompat.app.AlertDialog
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -17,7 +16,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
-import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowTextToSpeech
 
 /** Job 11: driving a planned trip with NavService, started the way the host starts it. */
@@ -29,19 +27,19 @@ class DrivingTest {
     private fun serviceFor(started: ServiceController<NavService>? = null): ServiceController<NavService> {
         val intent = shadowOf(TripUi.app()).nextStartedService
         return (started?.withIntent(intent) ?: Robolectric.buildService(NavService::class.java, intent).create()).startCommand(0, 1)
-            .also { TripUi.idle() }
+            .also { Stubs.idleMainLooper() }
     }
 
     private fun tts() = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance())
     private fun visible(a: MainActivity, id: Int) = a.findViewById<View>(id).visibility == View.VISIBLE
-    private fun dialogItems() = (ShadowDialog.getLatestDialog() as AlertDialog).listView.adapter.let { ad -> List(ad.count) { ad.getItem(it).toString() } }
+    private fun dialogItems() = Stubs.latestDialog().listView.adapter.let { ad -> List(ad.count) { ad.getItem(it).toString() } }
 
     @Test
     fun startGuidesAlongTheRouteAndArrives() {
-        val a = TripUi.launch()
+        val a = Stubs.startMainActivity(grantPermissions = Stubs.FINE_AND_COARSE_LOCATION)
         TripUi.fix(LatLng(32.78, -96.80), 0f)
         TripUi.planTo(a, TripUi.place(a, "Eastfield Truck Stop"))
-        TripUi.tap(a, "Start")
+        Stubs.tap(a, "Start", waitWhileBusy = true)
         val service = serviceFor()
         tts().onInitListener.onInit(TextToSpeech.SUCCESS)
         assertEquals("Drive east for 4.4 miles.", tts().lastSpokenText)
@@ -55,7 +53,7 @@ class DrivingTest {
         assertEquals("⚖ I-30 Eastbound Inspection Station", TripUi.text(a, R.id.alertTitle))
         a.findViewById<View>(R.id.btnNavReport).performClick()
         assertEquals(listOf("⚖ I-30 Eastbound Inspection Station status…", "🚓 Police"), dialogItems().take(2))
-        (ShadowDialog.getLatestDialog() as AlertDialog).dismiss()
+        Stubs.latestDialog().dismiss()
         for (i in 61 until r.points.size) TripUi.fix(r.points[i])
         val spoken = tts().spokenTextList
         assertEquals(listOf("Weigh station in 2 miles. No recent reports."), spoken.filter { it.startsWith("Weigh") })
@@ -70,12 +68,12 @@ class DrivingTest {
     @Test
     fun speedHosAndHazardWarnOnceAndOffRouteReroutesKeepingTheStop() {
         HosClock(driveLeftSec = 3500.0).save(TripUi.app())
-        val a = TripUi.launch(hereKey = "test-key")
+        val a = Stubs.startMainActivity(hereKey = "test-key", grantPermissions = Stubs.FINE_AND_COARSE_LOCATION)
         TripUi.fix(LatLng(32.78, -96.80), 0f)
         TripUi.planTo(a, TripUi.place(a, "Eastfield Truck Stop"))
         a.showPlace(TripUi.pin("Drop", 32.79, -96.70)) {}
-        TripUi.tap(a, "Add stop")
-        TripUi.tap(a, "Start")
+        Stubs.tap(a, "Add stop", waitWhileBusy = true)
+        Stubs.tap(a, "Start", waitWhileBusy = true)
         val r = NavSession.route!!
         runBlocking { Repos.community(TripUi.app()).addHazard("debris", r.points[20]) }
         val service = serviceFor()
@@ -102,20 +100,20 @@ class DrivingTest {
         val n = shadowOf(TripUi.app().getSystemService(NotificationManager::class.java)).allNotifications.last()
         assertEquals("End route", n.actions[0].title)
         service.withIntent(shadowOf(n.actions[0].actionIntent).savedIntent).startCommand(0, 2)
-        TripUi.idle()
+        Stubs.idleMainLooper()
         assertTrue(shadowOf(service.get()).isStoppedBySelf)
         assertTrue(!visible(a, R.id.navTop) && NavSession.state.value == null)
     }
 
     @Test
     fun lanesWhatsAheadAddStopAndGoAndEndButton() {
-        val a = TripUi.launch()
+        val a = Stubs.startMainActivity(grantPermissions = Stubs.FINE_AND_COARSE_LOCATION)
         // On I-35E southbound, whose turn lanes the Overpass stand-in holds, with a stop at its end.
         TripUi.fix(LatLng(32.79, -96.817), 0f)
         TripUi.planTo(a, TripUi.pin("South", 32.748, -96.802))
         a.showPlace(TripUi.pin("Stop", 32.776, -96.812)) {}
-        TripUi.tap(a, "Add stop")
-        TripUi.tap(a, "Start")
+        Stubs.tap(a, "Add stop", waitWhileBusy = true)
+        Stubs.tap(a, "Start", waitWhileBusy = true)
         val service = serviceFor()
         val r = NavSession.route!!
         TripUi.fix(r.points[0])
@@ -125,14 +123,14 @@ class DrivingTest {
         // What's ahead? → diesel ahead on the route.
         a.findViewById<View>(R.id.btnAhead).performClick()
         assertEquals("Diesel", dialogItems()[2])
-        (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 2, 2)
+        Stubs.latestDialog().listView.performItemClick(null, 2, 2)
         Stubs.waitFor { !a.busy }
         assertTrue(TripUi.sheet(a), TripUi.sheet(a).startsWith("←\nDiesel\nAhead on your route • "))
         // Add stop & go: routed through the new stop first and the service started again.
         a.showPlace(TripUi.pin("Extra", 32.77, -96.81)) {}
-        TripUi.tap(a, "Add stop & go")
+        Stubs.tap(a, "Add stop & go", waitWhileBusy = true)
         serviceFor(service)
-        assertEquals("Stop added: Extra", TripUi.toast())
+        assertEquals("Stop added: Extra", Stubs.latestToast())
         assertEquals(listOf("Extra", "Stop"), NavSession.stops.map { it.name })
         assertEquals(2, NavSession.route!!.stopIndices.size)
         a.findViewById<View>(R.id.btnEndNav).performClick()

@@ -1,6 +1,5 @@
 package org.maplibre.android.maps
 
-import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -16,8 +15,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowToast
 
 /** Plays a driver's tap and long press on the app's map (this package sees the listener lists). */
 object MapGestures {
@@ -35,26 +32,26 @@ class HazardReportTest {
 
     @Test
     fun reportStoresAHazardAtTheMapCentreOrTheFixAndATapConfirmsIt() {
-        val a = SheetTaps.start(gps = true)
+        val a = Stubs.startMainActivity(grantPermissions = Stubs.FINE_LOCATION)
         SheetTaps.moveMap(a, 32.78, -96.80)
         // The camera-idle hazard fetch lands first; landing later it would replace the drawn report.
-        repeat(10) { Thread.sleep(30); shadowOf(Looper.getMainLooper()).idle() }
+        repeat(10) { Thread.sleep(30); Stubs.idleMainLooper() }
         a.findViewById<View>(R.id.btnReport).performClick()
-        var d = SheetTaps.dialog()
+        var d = Stubs.latestDialog()
         assertEquals("Report at map center", title(d))
         val items = d.listView.adapter
         assertEquals(Hazards.TYPES.values.toList(), (0 until items.count).map { items.getItem(it).toString() })
         d.listView.performItemClick(null, 1, 1)
-        Stubs.waitFor { ShadowToast.getTextOfLatestToast() == "Saved on this phone" }
+        Stubs.waitFor { Stubs.latestToast() == "Saved on this phone" }
         assertEquals(listOf("crash" to LatLng(32.78, -96.80)), stored(a))
         MapGestures.tap(a.map!!, 32.7801, -96.8001)   // drawn at once: the tap finds it
-        d = SheetTaps.dialog()
+        d = Stubs.latestDialog()
         assertEquals("💥 Crash", title(d))
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick()   // "Still there"
         Stubs.waitFor { stored(a).size == 2 }
         SheetTaps.gpsFix(a, 32.70, -96.75)
         a.findViewById<View>(R.id.btnReport).performClick()
-        d = SheetTaps.dialog()
+        d = Stubs.latestDialog()
         assertEquals("Report at your location", title(d))
         d.listView.performItemClick(null, 0, 0)
         Stubs.waitFor { stored(a).size == 3 }

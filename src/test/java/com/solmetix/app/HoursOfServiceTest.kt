@@ -1,29 +1,18 @@
 package com.solmetix.app
 
-import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
-import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 
 /** Job 14: the HOS editor's parsing, HosClock and HosPlanner. */
 @RunWith(RobolectricTestRunner::class)
 class HoursOfServiceTest {
     private val h = 3600.0
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-    private fun latest() = ShadowDialog.getLatestDialog() as AlertDialog
-    private fun views(v: View): List<View> =
-        listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else emptyList()
 
     /** A straight-line route taking [hours], one point per hour. */
     private fun route(hours: Int) = TruckRoute(
@@ -33,22 +22,17 @@ class HoursOfServiceTest {
 
     @Test
     fun editDialogReadsClampsAndKeepsOldValueForGarbage() {
-        Stubs.pointAppAtStubs(); Stubs.resetRepos()
-        val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        latest().getButton(AlertDialog.BUTTON_POSITIVE).performClick(); idle()
-        latest().getButton(AlertDialog.BUTTON_NEGATIVE).performClick(); idle()
+        val a = Stubs.startMainActivity(pressLaterOnTruckSetup = true, waitForPlaces = false)
         fun edit(drive: String, shift: String, brk: String): HosClock {
-            var v: View? = views(a.findViewById(R.id.sheetContent)).first { it is TextView && it.text == "Edit" }
-            while (!v!!.hasOnClickListeners()) v = v.parent as View
-            v.performClick(); idle()
-            val f = views(latest().window!!.decorView).filterIsInstance<EditText>()
+            Stubs.tap(a, "Edit", wholeText = true)
+            val f = Stubs.dialogFields(Stubs.latestDialog())
             f.zip(listOf(drive, shift, brk)).forEach { (e, t) -> e.setText(t) }
-            latest().getButton(AlertDialog.BUTTON_POSITIVE).performClick(); idle()
+            Stubs.pressButton(Stubs.latestDialog(), AlertDialog.BUTTON_POSITIVE)
             return HosClock.load(a)
         }
         var c = edit("8:30", "8", "soon")
         assertEquals(listOf(8.5 * h, 8 * h, 8 * h), listOf(c.driveLeftSec, c.shiftLeftSec, c.breakDueSec))
-        assertTrue(views(a.findViewById(R.id.sheetContent)).any { it is TextView && it.text == "8:30" })
+        assertTrue(Stubs.views(Stubs.sheet(a)).any { it is TextView && it.text == "8:30" })
         // Clamped to the limits and at zero; "7:" is 7 hours; unreadable hours keep the old value.
         c = edit("12:00", "-3", "7:")
         assertEquals(listOf(11 * h, 0.0, 7 * h), listOf(c.driveLeftSec, c.shiftLeftSec, c.breakDueSec))

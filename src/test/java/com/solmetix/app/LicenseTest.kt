@@ -2,11 +2,6 @@ package com.solmetix.app
 
 import android.content.Context
 import android.content.Intent
-import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
-import android.widget.EditText
-import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -14,66 +9,50 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 
 /** Job 2: the 30-day trial, the blocking dialog and the key dialog; then HeirloomKey's refusals and the trial arithmetic. */
 @RunWith(RobolectricTestRunner::class)
 class LicenseTest {
     private val ctx: Context get() = RuntimeEnvironment.getApplication()
     private fun prefs() = ctx.getSharedPreferences("license", Context.MODE_PRIVATE)
-    private fun latest() = ShadowDialog.getLatestDialog() as AlertDialog
-    private fun views(v: View): List<View> =
-        listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else emptyList()
-    private fun texts(v: View) = views(v).mapNotNull { (it as? TextView)?.text?.toString() }
-    private fun says(d: AlertDialog, s: String) = d.isShowing && texts(d.window!!.decorView).any { s in it }
-    private fun click(d: AlertDialog, which: Int) { d.getButton(which).performClick(); shadowOf(Looper.getMainLooper()).idle() }
-
-    /** Launches MainActivity and accepts the disclaimer, which runs the licence check. */
-    private fun start(): MainActivity {
-        Stubs.pointAppAtStubs(); Stubs.resetRepos()
-        val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        click(latest(), AlertDialog.BUTTON_POSITIVE)
-        return a
-    }
-
     @Test
     fun trialThenBlockingDialogAndKeyDialog() {
         // A fresh install is in its trial: no licence dialog, and the Options card counts the days.
-        val fresh = start()
-        assertTrue(says(latest(), "Set up your truck"))
-        assertTrue(texts(fresh.findViewById(R.id.sheetContent)).any { it.startsWith("Free trial: 30 days left") })
+        // (Each start accepts the disclaimer, which runs the licence check.)
+        val fresh = Stubs.startMainActivity(waitForPlaces = false)
+        assertTrue(Stubs.dialogShows(Stubs.latestDialog(), "Set up your truck"))
+        assertTrue(Stubs.sheetTexts(fresh).any { it.startsWith("Free trial: 30 days left") })
         fresh.finish()
 
         // The trial is over: the blocking dialog.
         prefs().edit().putInt("trialStart", HeirloomKey.todayDays() - 31).commit()
-        val a = start()
-        val block = latest()
-        assertTrue(says(block, "Your free trial has ended"))
+        val a = Stubs.startMainActivity(waitForPlaces = false)
+        val block = Stubs.latestDialog()
+        assertTrue(Stubs.dialogShows(block, "Your free trial has ended"))
         // "Enter Your Key": Save keeps the key dialog open with HeirloomKey's message on the field.
-        click(block, AlertDialog.BUTTON_POSITIVE)
-        val keyDialog = latest()
-        val field = views(keyDialog.window!!.decorView).filterIsInstance<EditText>().single()
+        Stubs.pressButton(block, AlertDialog.BUTTON_POSITIVE)
+        val keyDialog = Stubs.latestDialog()
+        val field = Stubs.dialogFields(keyDialog).single()
         field.setText("CI1-7K3M9P2Q")
-        click(keyDialog, AlertDialog.BUTTON_POSITIVE)
+        Stubs.pressButton(keyDialog, AlertDialog.BUTTON_POSITIVE)
         assertTrue(keyDialog.isShowing)
         assertEquals("That license key is for Consign It, not SolmeTix.", field.error?.toString())
         assertNull(prefs().getString("key", null))
         // Cancel goes back to the check, which blocks again; "Exit" finishes.
-        click(keyDialog, AlertDialog.BUTTON_NEGATIVE)
-        assertTrue(latest() !== block && says(latest(), "Your free trial has ended"))
-        click(latest(), AlertDialog.BUTTON_NEGATIVE)
+        Stubs.pressButton(keyDialog, AlertDialog.BUTTON_NEGATIVE)
+        assertTrue(Stubs.latestDialog() !== block && Stubs.dialogShows(Stubs.latestDialog(), "Your free trial has ended"))
+        Stubs.pressButton(Stubs.latestDialog(), AlertDialog.BUTTON_NEGATIVE)
         assertTrue(a.isFinishing)
 
         // A stored key that HeirloomKey refuses names the reason; "Buy a key" opens the shop and finishes.
         prefs().edit().putString("key", "HP1-0000").commit()
-        val b = start()
-        assertTrue(says(latest(), "Your SolmeTix key has run out"))
-        assertTrue(says(latest(), "That license key is incomplete"))
-        click(latest(), AlertDialog.BUTTON_NEUTRAL)
+        val b = Stubs.startMainActivity(waitForPlaces = false)
+        assertTrue(Stubs.dialogShows(Stubs.latestDialog(), "Your SolmeTix key has run out"))
+        assertTrue(Stubs.dialogShows(Stubs.latestDialog(), "That license key is incomplete"))
+        Stubs.pressButton(Stubs.latestDialog(), AlertDialog.BUTTON_NEUTRAL)
         val shop = shadowOf(b).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, shop.action)
         assertEquals("https://keyshop.example/buy", shop.dataString)

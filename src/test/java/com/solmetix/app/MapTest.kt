@@ -1,10 +1,8 @@
 // In the MapLibre stand-in's package, so the test can play a user's tap and long press on the map.
 package org.maplibre.android.maps
 
-import android.Manifest
 import android.location.Location
 import android.location.LocationManager
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -29,12 +27,8 @@ import org.maplibre.android.geometry.LatLng
 import org.maplibre.android.style.sources.GeoJsonSource
 import org.maplibre.geojson.Feature
 import org.maplibre.geojson.Point
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowToast
 import com.solmetix.app.LatLng as AppLatLng
 
 /** Job 8: the map, as MainActivity drives the MapLibre stand-in. */
@@ -46,24 +40,12 @@ class MapTest {
     private val corinth = LatLng(32.7425, -96.8099)     // the 15-ton Corinth Street Viaduct sign
     private val mainIcons = setOf("cat-TRUCK_STOP", "cat-WEIGH_STATION", "cat-REST_AREA", "cat-PARKING")
 
-    private fun start(hereKey: String? = null) {
-        Stubs.pointAppAtStubs(); Stubs.set("HERE_API_KEY", hereKey); Stubs.resetRepos()
-        a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()   // disclaimer: "I understand"
-        dialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick()   // truck setup: "Later"
-        Stubs.waitFor { a.places.builtInCount > 0 }
-    }
-
     @After
     fun noHereKey() = Stubs.set("HERE_API_KEY", null)
 
-    private fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog
-    private fun texts(v: View): String = when (v) {
-        is TextView -> v.text.toString() + "\n"
-        is ViewGroup -> (0 until v.childCount).joinToString("") { texts(v.getChildAt(it)) }
-        else -> ""
-    }
-    private fun sheet() = texts(a.findViewById(R.id.sheetContent))
+    /** The texts in [v]'s tree, each ended by a newline. */
+    private fun textLines(v: View): String = Stubs.texts(v).joinToString("") { it + "\n" }
+    private fun sheet() = textLines(a.findViewById(R.id.sheetContent))
     private fun back() = a.findViewById<ViewGroup>(R.id.sheetContent).findViewWithTextOf("←").performClick()
     private fun ViewGroup.findViewWithTextOf(t: String): View = ArrayList<View>().also { findViewsWithText(it, t, View.FIND_VIEWS_WITH_TEXT) }.first()
     private fun features(src: String): List<Feature> = map.style!!.getSourceAs<GeoJsonSource>(src)!!.querySourceFeatures(null)
@@ -71,11 +53,10 @@ class MapTest {
     private fun lookAt(at: LatLng, zoom: Double) = map.moveCamera(CameraUpdateFactory.newLatLngZoom(at, zoom))
     private fun tap(at: LatLng) = map.mapClickListeners.first().onMapClick(at)
     private fun at(f: Feature) = (f.geometry() as Point).let { LatLng(it.latitude(), it.longitude()) }
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     @Test
     fun mapDrawsBuiltInDataAndOpensTappedPlace() {
-        start()
+        a = Stubs.startMainActivity(pressLaterOnTruckSetup = true)
         val style = map.style!!
         assertEquals(listOf("satellite-layer", "limit-lines-layer", "route-casing", "route-line", "hazards-layer",
             "limit-signs-layer", "truck-places-layer", "pois-layer", "trip-layer"), style.layers.map { it.id })
@@ -96,7 +77,7 @@ class MapTest {
 
     @Test
     fun cameraIdleLoadsByZoomAndArea() {
-        start()
+        a = Stubs.startMainActivity(pressLaterOnTruckSetup = true)
         runBlocking { a.community.addHazard("crash", AppLatLng(32.70, -96.90)) }
         val dallas = LatLng(32.74, -96.82)
         lookAt(dallas, 7.5)                         // hazards from zoom 7, nothing else
@@ -110,7 +91,7 @@ class MapTest {
 
         runBlocking { a.community.addHazard("police", AppLatLng(32.75, -96.85)) }
         lookAt(LatLng(32.75, -96.83), 11.5)         // inside the loaded area and fresh: not fetched again
-        idle()
+        Stubs.idleMainLooper()
         assertEquals(1, features("hazards").size)
         lookAt(LatLng(40.0, -96.8), 7.5)            // outside it: fetched for the new area
         Stubs.waitFor { features("hazards").isEmpty() }
@@ -120,18 +101,18 @@ class MapTest {
 
     @Test
     fun tapsOpenLimitHazardResultAndDroppedPin() {
-        start()
+        a = Stubs.startMainActivity(pressLaterOnTruckSetup = true)
         runBlocking { a.community.addHazard("crash", AppLatLng(32.70, -96.90)) }
         lookAt(corinth, 11.0)
         Stubs.waitFor { features("limit-signs").isNotEmpty() && features("hazards").isNotEmpty() }
         assertTrue(tap(corinth))
-        assertTrue(texts(dialog().window!!.decorView).startsWith("Weight limit\nCorinth Street Viaduct has a weight limit of " +
+        assertTrue(textLines(Stubs.latestDialog().window!!.decorView).startsWith("Weight limit\nCorinth Street Viaduct has a weight limit of " +
             "15 TONS (30,000 lbs). Your truck (80,000 lbs) is over it.\n\nFrom OpenStreetMap. Always go by the posted signs.\n"))
-        dialog().dismiss()
+        Stubs.latestDialog().dismiss()
 
         assertTrue(tap(LatLng(32.70, -96.90)))
-        val still = dialog().getButton(AlertDialog.BUTTON_POSITIVE)
-        assertTrue(texts(dialog().window!!.decorView).startsWith("💥 Crash\nReported by a driver") && still.text == "Still there")
+        val still = Stubs.latestDialog().getButton(AlertDialog.BUTTON_POSITIVE)
+        assertTrue(textLines(Stubs.latestDialog().window!!.decorView).startsWith("💥 Crash\nReported by a driver") && still.text == "Still there")
         still.performClick()                        // reported again and drawn at once
         Stubs.waitFor { features("hazards").size == 2 }
 
@@ -154,7 +135,7 @@ class MapTest {
 
     @Test
     fun mapButtons() {
-        start()
+        a = Stubs.startMainActivity(pressLaterOnTruckSetup = true)
         val sat = a.findViewById<TextView>(R.id.btnSatellite)
         assertEquals("SAT", sat.text)
         sat.performClick()
@@ -164,13 +145,13 @@ class MapTest {
         assertEquals("N", dir.text)
         assertFalse(AppSettings.truckUp(a))
         a.findViewById<View>(R.id.btnRecenter).performClick()
-        assertEquals("Waiting for GPS…", ShadowToast.getTextOfLatestToast())
+        assertEquals("Waiting for GPS…", Stubs.latestToast())
         val mute = a.findViewById<TextView>(R.id.btnMute)
         mute.performClick()
-        assertEquals("🔇" to "Voice muted", mute.text to ShadowToast.getTextOfLatestToast())
+        assertEquals("🔇" to "Voice muted", mute.text to Stubs.latestToast())
         assertEquals(View.GONE, a.findViewById<View>(R.id.btnTraffic).visibility)
 
-        start(hereKey = "test-key")                 // a new start remembers satellite; HERE adds traffic
+        a = Stubs.startMainActivity(hereKey = "test-key", pressLaterOnTruckSetup = true)   // a new start remembers satellite; HERE adds traffic
         assertEquals("MAP" to "visible", a.findViewById<TextView>(R.id.btnSatellite).text to map.style!!.getLayer("satellite-layer")!!.visibility.value)
         val traffic = a.findViewById<View>(R.id.btnTraffic)
         assertEquals(View.VISIBLE, traffic.visibility)
@@ -185,8 +166,7 @@ class MapTest {
 
     @Test
     fun fixesCentreOnceThenFollowWhileMoving() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-        start()
+        a = Stubs.startMainActivity(grantPermissions = Stubs.FINE_LOCATION, pressLaterOnTruckSetup = true)
         val lm = shadowOf(a.getSystemService(LocationManager::class.java))
         var t = System.currentTimeMillis()
         fun fix(lat: Double, lon: Double, speed: Float) = lm.simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
@@ -194,15 +174,15 @@ class MapTest {
             elapsedRealtimeNanos = t * 1_000_000; t += 3_000 })    // 2 s apart at least, as the app asks
         fun camera() = map.cameraPosition.let { listOf(it.target.latitude, it.target.longitude, it.zoom, it.bearing, it.tilt) }
 
-        fix(32.78, -96.80, 0f); idle()
+        fix(32.78, -96.80, 0f); Stubs.idleMainLooper()
         assertEquals(listOf(32.78, -96.80, 12.0), camera().take(3))
         lookAt(trinity, 9.0)
-        fix(32.79, -96.80, 0f); idle()              // standing still: the camera stays where the driver put it
+        fix(32.79, -96.80, 0f); Stubs.idleMainLooper()              // standing still: the camera stays where the driver put it
         assertEquals(listOf(trinity.latitude, trinity.longitude, 9.0), camera().take(3))
-        fix(32.80, -96.81, 10f); idle()
+        fix(32.80, -96.81, 10f); Stubs.idleMainLooper()
         assertEquals(listOf(32.80, -96.81, 14.5, 90.0, 40.0), camera())
         a.findViewById<View>(R.id.btnDirection).performClick()   // north up recentres flat on the last fix
-        fix(32.81, -96.82, 0f); idle()
+        fix(32.81, -96.82, 0f); Stubs.idleMainLooper()
         a.findViewById<View>(R.id.btnRecenter).performClick()
         assertEquals(listOf(32.81, -96.82, 13.0, 0.0, 0.0), camera())
     }

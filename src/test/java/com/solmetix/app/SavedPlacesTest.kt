@@ -6,31 +6,30 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class SavedPlacesTest {
     @Test
     fun savedPlaceIsListedOnHomeAndOpensResolvedUnderItsName() {
-        val a = SheetTaps.start()
+        val a = Stubs.startMainActivity()
         SheetTaps.openPlace(a, "Trinity Truck Plaza")
-        SheetTaps.tap(a, "☆  Save this place")
+        Stubs.tap(a, "☆  Save this place", wholeText = true)
         SheetTaps.fill("Yard")
-        assertTrue("★  Saved as \"Yard\"" in SheetTaps.texts(a))
-        SheetTaps.tap(a, "Rename")
+        assertTrue("★  Saved as \"Yard\"" in Stubs.sheetTexts(a))
+        Stubs.tap(a, "Rename", wholeText = true)
         SheetTaps.fill("Home yard")
         a.onBackPressed()
         Stubs.waitFor { a.page == MainActivity.Page.SEARCH }
         a.onBackPressed()
-        val home = SheetTaps.texts(a)
+        val home = Stubs.sheetTexts(a)
         assertEquals(listOf("⭐  Saved places", "Home yard"), home.filter { it.contains("Saved") || it.contains("yard", true) })
-        SheetTaps.tap(a, "Home yard")
+        Stubs.tap(a, "Home yard", wholeText = true)
         Stubs.waitFor { a.page == MainActivity.Page.PLACE }
         assertEquals("osm:n9100000101" to "Home yard", a.currentPlace!!.let { it.id to it.name })
-        assertTrue("Open 24/7" in SheetTaps.texts(a))   // the built-in place's facts, not the saved copy's
-        SheetTaps.tap(a, "Remove from saved")
-        assertEquals("Removed from saved places", ShadowToast.getTextOfLatestToast())
-        assertTrue("☆  Save this place" in SheetTaps.texts(a))
+        assertTrue("Open 24/7" in Stubs.sheetTexts(a))   // the built-in place's facts, not the saved copy's
+        Stubs.tap(a, "Remove from saved", wholeText = true)
+        assertEquals("Removed from saved places", Stubs.latestToast())
+        assertTrue("☆  Save this place" in Stubs.sheetTexts(a))
         assertEquals(emptyList<SavedPlace>(), SavedPlaces.all(a))
     }
 

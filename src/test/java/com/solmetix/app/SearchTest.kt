@@ -1,14 +1,11 @@
 package com.solmetix.app
 
-import android.Manifest
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
-import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.google.android.material.chip.Chip
 import kotlinx.coroutines.runBlocking
@@ -18,48 +15,18 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.maplibre.android.camera.CameraUpdateFactory
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 
 /** Drives MainActivity as a driver would: its sheet, search bar, dialogs, map camera and GPS. */
 object SheetTaps {
-    fun start(gps: Boolean = false, settings: () -> Unit = {}): MainActivity {
-        Stubs.pointAppAtStubs()
-        settings()
-        Stubs.resetRepos()
-        if (gps) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-        val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        Stubs.waitFor { a.places.builtInCount > 0 }
-        return a
-    }
-
-    fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog
-
-    fun <T : View> all(root: View, type: Class<T>): List<T> =
-        (if (type.isInstance(root)) listOf(type.cast(root)!!) else emptyList()) +
-            ((root as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { all(g.getChildAt(it), type) } } ?: emptyList())
-
-    fun texts(a: MainActivity) = all(a.ui.parent, TextView::class.java).map { it.text.toString() }
-
-    /** Taps the sheet view showing [text], or the row or card around it. */
-    fun tap(a: MainActivity, text: String) {
-        var v: View = all(a.ui.parent, TextView::class.java).first { it.text.toString() == text }
-        while (!v.hasOnClickListeners()) v = v.parent as View
-        v.performClick()
-        shadowOf(Looper.getMainLooper()).idle()
-    }
-
     /** Fills the latest dialog's fields in order and presses its positive button. */
     fun fill(vararg values: String) {
-        val d = dialog()
-        all(d.window!!.decorView, EditText::class.java).zip(values).forEach { (e, v) -> e.setText(v) }
-        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
+        val d = Stubs.latestDialog()
+        Stubs.dialogFields(d).zip(values).forEach { (e, v) -> e.setText(v) }
+        Stubs.pressButton(d, AlertDialog.BUTTON_POSITIVE)
     }
 
     fun moveMap(a: MainActivity, lat: Double, lon: Double) =
@@ -69,19 +36,19 @@ object SheetTaps {
         shadowOf(a.getSystemService(LocationManager::class.java)).simulateLocation(Location("gps").apply {
             latitude = lat; longitude = lon; time = System.currentTimeMillis()
         })
-        shadowOf(Looper.getMainLooper()).idle()
+        Stubs.idleMainLooper()
     }
 
     /** Searches [name] with the search key and opens its hit's place page. */
     fun openPlace(a: MainActivity, name: String) {
         a.findViewById<EditText>(R.id.searchBar).apply { setText(name); onEditorAction(EditorInfo.IME_ACTION_SEARCH) }
-        Stubs.waitFor { a.page == MainActivity.Page.SEARCH && name in texts(a) }
-        tap(a, name)
+        Stubs.waitFor { a.page == MainActivity.Page.SEARCH && name in Stubs.sheetTexts(a) }
+        Stubs.tap(a, name, wholeText = true)
         Stubs.waitFor { a.page == MainActivity.Page.PLACE }
     }
 
     fun chip(a: MainActivity, label: String) =
-        all(a.findViewById(R.id.chips), Chip::class.java).first { it.text.endsWith(label) }.performClick()
+        Stubs.views(a.findViewById(R.id.chips)).filterIsInstance<Chip>().first { it.text.endsWith(label) }.performClick()
 
     fun photonCalls() = Stubs.server.requests().count { it == "GET /api/" }
 }
@@ -92,7 +59,7 @@ class SearchTest {
 
     @Test
     fun typingSearchesAfterTheDebounceAndAHitOpensItsPage() {
-        val a = SheetTaps.start()
+        val a = Stubs.startMainActivity()
         SheetTaps.moveMap(a, 32.78, -96.80)
         SavedPlaces.save(a, Poi("x", "Trinity yard", "Gate 4", LatLng(32.70, -96.85), Category.PLACE), "Trinity yard")
         val before = SheetTaps.photonCalls()
@@ -104,14 +71,14 @@ class SearchTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1))
         Stubs.waitFor { a.page == MainActivity.Page.SEARCH }
         assertEquals(before + 1, SheetTaps.photonCalls())   // the older keystrokes never searched
-        val t = SheetTaps.texts(a)
+        val t = Stubs.sheetTexts(a)
         // the saved match, the built-in stop (Photon's twin of it dropped), then Photon's plain places
         assertEquals(listOf("Trinity yard", "Trinity Truck Plaza", "Trinity Distribution Center", "Trinity Truck Plaza Parking"),
             t.filter { it.startsWith("Trinity") })
-        SheetTaps.tap(a, "Trinity Truck Plaza")
+        Stubs.tap(a, "Trinity Truck Plaza", wholeText = true)
         Stubs.waitFor { a.page == MainActivity.Page.PLACE }
         assertEquals("osm:n9100000101", a.currentPlace!!.id)
-        assertTrue("Open 24/7" in SheetTaps.texts(a).joinToString())
+        assertTrue("Open 24/7" in Stubs.sheetTexts(a).joinToString())
         a.onBackPressed()
         Stubs.waitFor { a.page == MainActivity.Page.SEARCH }
         a.findViewById<View>(R.id.btnClearSearch).performClick()
@@ -121,18 +88,18 @@ class SearchTest {
 
     @Test
     fun searchKeyRunsAtOnceResolvesPhotonHitsAndShowsCoordinatesOrNothingFound() {
-        val a = SheetTaps.start()
+        val a = Stubs.startMainActivity()
         val bar = a.findViewById<EditText>(R.id.searchBar)
         type(a, "Ce")
         bar.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
         Stubs.waitFor { a.page == MainActivity.Page.SEARCH }
-        assertTrue("Cedar Crest Fuel" in SheetTaps.texts(a))
+        assertTrue("Cedar Crest Fuel" in Stubs.sheetTexts(a))
         SheetTaps.openPlace(a, "Red Oak Travel Center Fuel")   // only Photon has this node
         assertEquals("osm:w9200000201", a.currentPlace!!.id)    // resolved to the built-in stop
         type(a, "32.78, -96.80"); bar.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
-        Stubs.waitFor { "Coordinates" in SheetTaps.texts(a) }
+        Stubs.waitFor { "Coordinates" in Stubs.sheetTexts(a) }
         type(a, "zzqx"); bar.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
-        Stubs.waitFor { "Nothing found. Try adding the city or state." in SheetTaps.texts(a) }
+        Stubs.waitFor { "Nothing found. Try adding the city or state." in Stubs.sheetTexts(a) }
     }
 
     @Test

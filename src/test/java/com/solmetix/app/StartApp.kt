@@ -2,16 +2,12 @@ package com.solmetix.app
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.os.Looper
-import androidx.appcompat.app.AlertDialog
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowDialog
 import java.io.File
 
 /**
@@ -25,12 +21,9 @@ import java.io.File
 class StartApp {
     @Test
     fun start() {
-        Stubs.pointAppAtStubs()
         println("Stand-in servers at ${Stubs.server.url()}")
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        Stubs.waitFor { activity.places.builtInCount > 0 }
-        shadowOf(Looper.getMainLooper()).idle()
+        val activity = Stubs.startMainActivity()
+        Stubs.idleMainLooper()
         val root = activity.window.decorView
         val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
         root.draw(Canvas(bitmap))

@@ -1,14 +1,10 @@
 package com.solmetix.app
 
-import android.Manifest
 import android.location.Location
 import android.location.LocationManager
-import android.os.Looper
 import android.os.SystemClock
 import android.view.View
-import android.view.ViewGroup
 import android.widget.TextView
-import androidx.appcompat.app.AlertDialog
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -16,27 +12,14 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowSystemClock
-import org.robolectric.shadows.ShadowToast
 
 /** Trip and driving helpers shared by TripPlanningTest and DrivingTest. */
 object TripUi {
     fun app() = RuntimeEnvironment.getApplication()
-
-    /** MainActivity started as the README does, location granted, disclaimer accepted, places loaded. */
-    fun launch(hereKey: String? = null): MainActivity {
-        Stubs.pointAppAtStubs(); Stubs.resetRepos(); Stubs.set("HERE_API_KEY", hereKey)
-        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
-        val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        Stubs.waitFor { a.places.builtInCount > 0 }
-        return a
-    }
 
     /** A GPS fix through the LocationManager shadow, two seconds after the previous one. */
     fun fix(p: LatLng, speed: Float = 20f) {
@@ -45,38 +28,16 @@ object TripUi {
             latitude = p.latitude; longitude = p.longitude; this.speed = speed; accuracy = 5f
             time = System.currentTimeMillis(); elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
         })
-        idle()
+        Stubs.idleMainLooper()
     }
 
-    fun idle() = shadowOf(Looper.getMainLooper()).idle()
     fun place(a: MainActivity, name: String) = runBlocking { a.places.load() }.all.first { it.name == name }
     fun pin(name: String, lat: Double, lon: Double) = Poi("pin:$lat,$lon", name, "", LatLng(lat, lon), Category.PLACE)
-    fun toast(): String? = ShadowToast.getTextOfLatestToast()
     fun text(a: MainActivity, id: Int) = a.findViewById<TextView>(id).text.toString()
-    fun sheet(a: MainActivity) = texts(a.findViewById(R.id.sheetContent)).joinToString("\n")
-
-    private fun texts(v: View): List<String> = when (v) {
-        is TextView -> listOf(v.text.toString())
-        is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
-        else -> emptyList()
-    }
-
-    private fun find(v: View, t: String): View? = when {
-        v is TextView && v.text.startsWith(t) -> v
-        v is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { find(v.getChildAt(it), t) }
-        else -> null
-    }
-
-    /** Taps the sheet view whose text starts with [t] (or its clickable parent), then waits out busy work. */
-    fun tap(a: MainActivity, t: String) {
-        var v = find(a.findViewById(R.id.sheetContent), t) ?: error("no \"$t\" in the sheet")
-        while (!v.hasOnClickListeners()) v = v.parent as View
-        v.performClick()
-        Stubs.waitFor { !a.busy }
-    }
+    fun sheet(a: MainActivity) = Stubs.sheetTexts(a).joinToString("\n")
 
     /** "Directions" on [p]'s place page. */
-    fun planTo(a: MainActivity, p: Poi) { a.showPlace(p) {}; tap(a, "Directions") }
+    fun planTo(a: MainActivity, p: Poi) { a.showPlace(p) {}; Stubs.tap(a, "Directions", waitWhileBusy = true) }
 }
 
 /** Job 10: trip planning from a place's Directions. */
@@ -89,7 +50,7 @@ class TripPlanningTest {
     fun directionsShowsTripWithLimitsHosPlanAndParkingBeforeTheBreak() {
         // Break due after 7 min and drive time out after 9 min of a ~12 min trip.
         HosClock(driveLeftSec = 540.0, breakDueSec = 420.0).save(TripUi.app())
-        val a = TripUi.launch()
+        val a = Stubs.startMainActivity(grantPermissions = Stubs.FINE_AND_COARSE_LOCATION)
         TripUi.fix(LatLng(32.88, -96.92))
         TripUi.planTo(a, TripUi.pin("Downtown", 32.78, -96.80))
         assertEquals(MainActivity.Page.TRIP, a.page)
@@ -97,54 +58,54 @@ class TripPlanningTest {
         listOf("Trip to Downtown", "9.8 mi", "with HOS stops (2 days)", "80,000 lb", "OpenStreetMap truck routing",
             "road marked 12 TONS weight limit: Market Center Bridge", "Your location", "☕  30-min break by",
             "\uD83D\uDECF  10-hr reset by", "💲 Cheapest diesel", "Start").forEach { assertTrue(it, it in sheet) }
-        TripUi.tap(a, "⚠ Route uses a road marked")                 // the limit's row moves the camera to its sign
+        Stubs.tap(a, "⚠ Route uses a road marked", waitWhileBusy = true)                 // the limit's row moves the camera to its sign
         assertEquals(listOf(32.8, -96.824, 15.0), a.map!!.cameraPosition.let { listOf(it.target!!.latitude, it.target!!.longitude, it.zoom) })
         // "find parking" for the break: parking along the route before it (Stemmons lies half way).
-        TripUi.tap(a, "☕")
+        Stubs.tap(a, "☕", waitWhileBusy = true)
         assertTrue(TripUi.sheet(a), TripUi.sheet(a).startsWith("←\nParking for your 30-min break"))
         assertTrue(TripUi.sheet(a), "Stemmons Truck Parking\nMile 5" in TripUi.sheet(a))
     }
 
     @Test
     fun hereTripShowsTrafficOrdersStopsAlongRouteAndClears() {
-        val a = TripUi.launch(hereKey = "test-key")
+        val a = Stubs.startMainActivity(hereKey = "test-key", grantPermissions = Stubs.FINE_AND_COARSE_LOCATION)
         TripUi.fix(LatLng(32.88, -96.92))
         TripUi.planTo(a, TripUi.pin("Downtown", 32.78, -96.80))
         assertTrue("Traffic adds 1 min" in TripUi.sheet(a) && "HERE truck routing with live traffic" in TripUi.sheet(a))
         // Added out of order, kept in route order.
         for (name in listOf("Stemmons Fuel Mart", "Stemmons Truck Parking")) {
             a.showPlace(TripUi.place(a, name)) {}
-            TripUi.tap(a, "Add stop")
+            Stubs.tap(a, "Add stop", waitWhileBusy = true)
         }
         assertEquals(listOf("Stemmons Truck Parking", "Stemmons Fuel Mart"), a.tripStops.map { it.name })
-        TripUi.tap(a, "Stemmons Truck Parking")
+        Stubs.tap(a, "Stemmons Truck Parking", waitWhileBusy = true)
         assertEquals(listOf("Stemmons Fuel Mart"), a.tripStops.map { it.name })
         assertTrue("Stop 1 • tap to remove" in TripUi.sheet(a))
-        TripUi.tap(a, "💲 Cheapest diesel")
+        Stubs.tap(a, "💲 Cheapest diesel", waitWhileBusy = true)
         assertTrue(TripUi.sheet(a), TripUi.sheet(a).startsWith("←\nCheapest diesel\nAlong your route • 1"))
         assertTrue(TripUi.sheet(a), "Stemmons Fuel Mart\nMile 7" in TripUi.sheet(a))
         a.onBackPressed()
-        TripUi.tap(a, "Clear")
+        Stubs.tap(a, "Clear", waitWhileBusy = true)
         assertEquals(MainActivity.Page.HOME, a.page)
         assertTrue(a.tripStops.isEmpty())
     }
 
     @Test
     fun withoutFixWaitsForGpsAndRouterRefusalIsToasted() {
-        val a = TripUi.launch()
+        val a = Stubs.startMainActivity(grantPermissions = Stubs.FINE_AND_COARSE_LOCATION)
         val far = TripUi.pin("Far away", 40.0, -80.0)
         TripUi.planTo(a, far)
-        assertEquals("Waiting for GPS…", TripUi.toast())
+        assertEquals("Waiting for GPS…", Stubs.latestToast())
         TripUi.fix(LatLng(32.78, -96.80))
         // The destination was set before the fix was missed, so the page offers "New trip here".
         a.showPlace(far) {}
-        TripUi.tap(a, "New trip here")
-        assertEquals("That spot is too far from a road a truck can use. Drop the pin on the road.", TripUi.toast())
+        Stubs.tap(a, "New trip here", waitWhileBusy = true)
+        assertEquals("That spot is too far from a road a truck can use. Drop the pin on the road.", Stubs.latestToast())
         assertEquals(MainActivity.Page.PLACE, a.page)
         assertEquals(View.GONE, a.statusText.visibility)
         // Still usable: the next trip plans.
         a.showPlace(TripUi.place(a, "Eastfield Truck Stop")) {}
-        TripUi.tap(a, "New trip here")
+        Stubs.tap(a, "New trip here", waitWhileBusy = true)
         assertEquals(MainActivity.Page.TRIP, a.page)
     }
 }
