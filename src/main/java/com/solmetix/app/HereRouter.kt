@@ -81,9 +81,9 @@ object HereRouter {
     internal fun parse(json: JSONObject): TruckRoute {
         val routes = json.optJSONArray("routes")
         if (routes == null || routes.length() == 0) {
-            // The first notice's title explains the failure; the fallback text is used only when
-            // there is no first notice object.
-            val notice = json.optJSONArray("notices")?.optJSONObject(0)?.optString("title")
+            // The first notice's title explains the failure; the fallback text is used when there
+            // is no first notice or it has no title.
+            val notice = json.optJSONArray("notices")?.optJSONObject(0)?.optString("title")?.ifBlank { null }
             throw RouteException(notice ?: "No truck-legal route found to that spot.")
         }
         // Only the first returned route is used.

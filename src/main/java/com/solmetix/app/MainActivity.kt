@@ -1226,9 +1226,9 @@ class MainActivity : AppCompatActivity() {
             ui.row("Your location", glyph = "●", parent = c)
             tripStops.forEachIndexed { i, s ->
                 ui.row(s.name, sub = "Stop ${i + 1} • tap to remove", glyph = "${i + 1}", parent = c) {
-                    // Removes by the position captured when the row was built, then routes again
-                    // from the shorter list.
-                    tripStops.removeAt(i)
+                    // Removes this row's stop, then routes again from the shorter list. A second tap
+                    // before the sheet is redrawn finds it gone and removes nothing.
+                    tripStops.remove(s)
                     computeRoute()
                 }
             }

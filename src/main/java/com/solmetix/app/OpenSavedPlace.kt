@@ -1,13 +1,15 @@
 package com.solmetix.app
 
+import kotlinx.coroutines.CancellationException
 import org.maplibre.android.camera.CameraUpdateFactory
 import org.maplibre.android.geometry.LatLng
 
 suspend fun MainActivity.openSavedPlace(saved: SavedPlace) {
     // Anything but a plain place is resolved through the places index; if that fails,
-    // the saved point is used as it is. The camera always moves to the saved point.
+    // the saved point is used as it is; a cancelled lookup ends here. Otherwise the camera moves to
+    // the saved point.
     val p = saved.toPoi()
-    val resolved = if (p.category == Category.PLACE) p else runCatching { places.resolve(p) }.getOrElse { p }
+    val resolved = if (p.category == Category.PLACE) p else runCatching { places.resolve(p) }.getOrElse { if (it is CancellationException) throw it else p }
     // The saved name always replaces the name that came back from resolution.
     val poi = resolved.copy(name = saved.name)
     showPlace(poi) { showCurrentHome() }

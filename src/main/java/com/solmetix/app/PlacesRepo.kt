@@ -192,7 +192,7 @@ class PlacesRepo(
         // The live map is written under its lock. The index is then rebuilt from a snapshot and
         // swapped in whole, so readers never see a half-built index.
         synchronized(live) { pois.forEach { live[it.id] = it }; liveAreas += center }
-        liveIndex = PlaceIndex(synchronized(live) { live.values.toList() })
+        synchronized(live) { liveIndex = PlaceIndex(live.values.toList()) }
         return pois
     }
 

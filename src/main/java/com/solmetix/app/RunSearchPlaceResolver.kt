@@ -1,10 +1,11 @@
 package com.solmetix.app
 
+import kotlinx.coroutines.CancellationException
 import org.maplibre.android.camera.CameraUpdateFactory
 
 /**
  * A step of [MainActivity.runSearch] as a coroutine class. It resolves the chosen
- * place, falling back to the unresolved one on any failure, shows its detail page
+ * place, falling back to the unresolved one on any failure but cancellation, shows its detail page
  * and moves the camera to it.
  */
 
@@ -14,9 +15,9 @@ class RunSearchPlaceResolver(
     private val text: String,
 ) {
     suspend fun run() {
-        // Any failure in resolve falls back to the unresolved poi, so the detail page is always
-        // shown.
-        val place = runCatching { activity.places.resolve(poi) }.getOrElse { poi }
+        // Any failure in resolve but cancellation falls back to the unresolved poi, so the detail
+        // page is shown unless the caller is gone.
+        val place = runCatching { activity.places.resolve(poi) }.getOrElse { if (it is CancellationException) throw it else poi }
         activity.showPlace(place) { activity.showSearchPage(text) }
         // The camera centres on the original poi's location at zoom 14; nothing moves while map is
         // null.

@@ -78,7 +78,9 @@ class TripPlanningTest {
             Stubs.tap(a, "Add stop", waitWhileBusy = true)
         }
         assertEquals(listOf("Stemmons Truck Parking", "Stemmons Fuel Mart"), a.tripStops.map { it.name })
-        Stubs.tap(a, "Stemmons Truck Parking", waitWhileBusy = true)
+        // Tapped twice before the new route is back: the second tap removes nothing more.
+        val row = Stubs.views(Stubs.sheet(a)).first { (it as? TextView)?.text == "Stemmons Truck Parking" }.parent.parent as View
+        row.performClick(); row.performClick(); Stubs.waitFor { !a.busy }
         assertEquals(listOf("Stemmons Fuel Mart"), a.tripStops.map { it.name })
         assertTrue("Stop 1 • tap to remove" in TripUi.sheet(a))
         Stubs.tap(a, "💲 Cheapest diesel", waitWhileBusy = true)
