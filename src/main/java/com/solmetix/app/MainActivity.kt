@@ -273,8 +273,8 @@ class MainActivity : AppCompatActivity() {
         // their click handlers or the show* helpers touch them.
         btnSatellite = findViewById(R.id.btnSatellite)
         // The label names the view a tap switches to.
-        btnSatellite.text = if (getSatelliteOn()) "MAP" else "SAT"
-        btnSatellite.setOnClickListener { setSatellite(!getSatelliteOn()) }
+        btnSatellite.text = if (satelliteOn) "MAP" else "SAT"
+        btnSatellite.setOnClickListener { setSatellite(!satelliteOn) }
         // North-up vs truck-up.
         btnDirection = findViewById(R.id.btnDirection)
         btnDirection.setOnClickListener { setTruckUp(!AppSettings.truckUp(this)) }
@@ -463,7 +463,7 @@ class MainActivity : AppCompatActivity() {
             setCompassMargins(0, ui.dp(130), ui.dp(12), 0)
         }
         // This is the starting view before any location fix arrives.
-        m.cameraPosition = CameraPosition.Builder().target(org.maplibre.android.geometry.LatLng(39.5, -98.35)).zoom(3.5).build()
+        m.cameraPosition = CameraPosition.Builder().target(MapLatLng(39.5, -98.35)).zoom(3.5).build()
 
         m.setStyle(
             Style.Builder().fromUri(
@@ -486,7 +486,7 @@ class MainActivity : AppCompatActivity() {
         // Long-press a spot to drop a pin there and open it as a place.
         m.addOnMapLongClickListener { ll ->
             showPlace(Poi("pin:${ll.latitude},${ll.longitude}", "Dropped pin",
-                String.format(java.util.Locale.US, "%.5f, %.5f", ll.latitude, ll.longitude),
+                String.format(Locale.US, "%.5f, %.5f", ll.latitude, ll.longitude),
                 LatLng(ll.latitude, ll.longitude), Category.PLACE)) { showCurrentHome() }
             // Returning true marks the long press as handled.
             true
@@ -508,12 +508,12 @@ class MainActivity : AppCompatActivity() {
         val rasterSet = TileSet("2.1.0", esriUrl).apply { attribution = "Imagery © Esri, Maxar, Earthstar Geographics"; maxZoom = 19f }
         s.addSource(RasterSource("satellite", rasterSet, 256))
         val satLayer = RasterLayer("satellite-layer", "satellite").withProperties(
-                PropertyFactory.visibility(if (getSatelliteOn()) "visible" else "none"))
+                PropertyFactory.visibility(if (satelliteOn) "visible" else "none"))
         // Place it beneath the first symbol layer so the labels still draw on top when it's on
         // (otherwise the photo covers the place names entirely).
         s.layers.firstOrNull { it is SymbolLayer }?.id?.let { s.addLayerBelow(satLayer, it) } ?: s.addLayer(satLayer)
 
-        // Live traffic flow tiles (here only) - a standard raster overlay, under the route line and
+        // Live traffic flow tiles (HERE only) - a standard raster overlay, under the route line and
         // truck markers so navigation stays on top.
         if (Router.usesHere) {
             val trafficUrl = "https://traffic.maps.hereapi.com/v3/flow/mc/{z}/{x}/{y}/png?apiKey=" + setting("HERE_API_KEY", BuildConfig.HERE_API_KEY)
@@ -529,8 +529,8 @@ class MainActivity : AppCompatActivity() {
         s.addLayer(LineLayer("limit-lines-layer", "limit-lines").withProperties(
             PropertyFactory.lineColor(Expression.get("color")), PropertyFactory.lineWidth(5f),
             PropertyFactory.lineOpacity(0.7f), PropertyFactory.lineDasharray(arrayOf(2f, 1.2f)),
-            PropertyFactory.lineCap(org.maplibre.android.style.layers.Property.LINE_CAP_BUTT),
-        ).apply { minZoom = 11f })
+            PropertyFactory.lineCap(Property.LINE_CAP_BUTT),
+        ).apply { minZoom = LIMITS_MIN_ZOOM.toFloat() })
 
         // Route: a casing under the line.
         s.addSource(GeoJsonSource("route"))
@@ -538,13 +538,13 @@ class MainActivity : AppCompatActivity() {
         // line, it leaves a 2 px edge on each side.
         s.addLayer(LineLayer("route-casing", "route").withProperties(
             PropertyFactory.lineColor(ui.color(R.color.route_casing)), PropertyFactory.lineWidth(11f),
-            PropertyFactory.lineCap(org.maplibre.android.style.layers.Property.LINE_CAP_ROUND),
-            PropertyFactory.lineJoin(org.maplibre.android.style.layers.Property.LINE_JOIN_ROUND)))
+            PropertyFactory.lineCap(Property.LINE_CAP_ROUND),
+            PropertyFactory.lineJoin(Property.LINE_JOIN_ROUND)))
         // Both layers read the same "route" source, so a single setGeoJson updates both.
         s.addLayer(LineLayer("route-line", "route").withProperties(
             PropertyFactory.lineColor(ui.color(R.color.route)), PropertyFactory.lineWidth(7f),
-            PropertyFactory.lineCap(org.maplibre.android.style.layers.Property.LINE_CAP_ROUND),
-            PropertyFactory.lineJoin(org.maplibre.android.style.layers.Property.LINE_JOIN_ROUND)))
+            PropertyFactory.lineCap(Property.LINE_CAP_ROUND),
+            PropertyFactory.lineJoin(Property.LINE_JOIN_ROUND)))
 
         // Hazard pins
         s.addSource(GeoJsonSource("hazards"))
@@ -556,7 +556,7 @@ class MainActivity : AppCompatActivity() {
         s.addSource(GeoJsonSource("limit-signs"))
         s.addLayer(SymbolLayer("limit-signs-layer", "limit-signs").withProperties(
             PropertyFactory.iconImage(Expression.get("icon")), PropertyFactory.iconAllowOverlap(false),
-            PropertyFactory.symbolSortKey(Expression.get("rank"))).apply { minZoom = 11f })
+            PropertyFactory.symbolSortKey(Expression.get("rank"))).apply { minZoom = LIMITS_MIN_ZOOM.toFloat() })
 
         // Truck places. Icons turn on wide, but the name label only shows up close (a zoom step),
         // so the map isn't covered in text when zoomed out. Collision detection thins the icons.
@@ -575,7 +575,7 @@ class MainActivity : AppCompatActivity() {
             PropertyFactory.textOffset(arrayOf(0f, 1.4f)), PropertyFactory.textAnchor("top"),
             PropertyFactory.textColor(labelCol), PropertyFactory.textHaloColor(labelHalo),
             PropertyFactory.textHaloWidth(1.5f), PropertyFactory.textOptional(true),
-        ).apply { minZoom = 8.5f })
+        ).apply { minZoom = TRUCK_PLACES_MIN_ZOOM.toFloat() })
 
         // Places layer. Its icons always draw, even where they overlap; the labels are optional.
         s.addSource(GeoJsonSource("pois"))
@@ -717,7 +717,7 @@ class MainActivity : AppCompatActivity() {
         lastLocation = loc
         if (navigating) return
         // While moving, render the puck in GPS mode and push each fix to it.
-        val moving = loc.speed > 4f
+        val moving = loc.speed > DRIVING_MPS
         runCatching {
             map?.locationComponent?.let { lc ->
                 if (lc.isLocationComponentActivated) {
@@ -735,7 +735,7 @@ class MainActivity : AppCompatActivity() {
             // First fix: center the map on it.
             map?.moveCamera(
                 CameraUpdateFactory.newLatLngZoom(
-                    org.maplibre.android.geometry.LatLng(loc.latitude, loc.longitude), 12.0
+                    MapLatLng(loc.latitude, loc.longitude), 12.0
                 )
             )
         } else if (moving && following && route == null && page == Page.HOME) {
@@ -786,7 +786,7 @@ class MainActivity : AppCompatActivity() {
         }
         val loc = lastLocation
         if (loc == null) { toast("Waiting for GPS…"); return }
-        if (loc.speed > 4f && route == null) {
+        if (loc.speed > DRIVING_MPS && route == null) {
             // Moving: follow instead of a fixed view.
             followCamera(loc)
             return
@@ -794,7 +794,7 @@ class MainActivity : AppCompatActivity() {
         val m = map ?: return
         m.animateCamera(CameraUpdateFactory.newCameraPosition(
             CameraPosition.Builder()
-                .target(org.maplibre.android.geometry.LatLng(loc.latitude, loc.longitude))
+                .target(MapLatLng(loc.latitude, loc.longitude))
                 .zoom(13.0)
                 .tilt(0.0)
                 .bearing(if (AppSettings.truckUp(this)) m.cameraPosition.bearing else 0.0)
@@ -1215,7 +1215,7 @@ class MainActivity : AppCompatActivity() {
                 ui.text("⚠ Route uses a road marked $kind: $road. Check the signs.", 13f, R.color.danger, parent = c)
                     .setOnClickListener {
                         map?.animateCamera(CameraUpdateFactory
-                            .newLatLngZoom(org.maplibre.android.geometry.LatLng(lim.sign.latitude, lim.sign.longitude), 15.0))
+                            .newLatLngZoom(MapLatLng(lim.sign.latitude, lim.sign.longitude), 15.0))
                     }
             }
         }
@@ -1253,8 +1253,7 @@ class MainActivity : AppCompatActivity() {
                 } else {
                     // With no HOS stops, the whole route time counts as driving. For example, 6 h
                     // left minus a 4 h route leaves 2 h.
-                    val usedAfter = r.durationSec
-                    ui.text("No breaks needed on this trip. You'll have ${Fmt.hhmm(clock.driveLeftSec - usedAfter)} drive time left.",
+                    ui.text("No breaks needed on this trip. You'll have ${Fmt.hhmm(clock.driveLeftSec - r.durationSec)} drive time left.",
                         color = R.color.text_dim, parent = c)
                 }
                 ui.text("Clocks: drive ${Fmt.hhmm(clock.driveLeftSec)} • shift ${Fmt.hhmm(clock.shiftLeftSec)} • break in ${Fmt.hhmm(clock.breakDueSec)}",
@@ -1363,8 +1362,8 @@ class MainActivity : AppCompatActivity() {
             val dist = near?.let { " • " + Fmt.distance(Geo.meters(it, p.location)) } ?: ""
             ui.row(p.name, p.address + dist, glyph = p.category.glyph) {
                 hideKeyboard()
-                // openSearchHit is launched rather than called, so the click handler does not
-                // block.
+                // RunSearchPlaceResolver is launched rather than called, so the click handler does
+                // not block.
                 lifecycleScope.launch { RunSearchPlaceResolver(p, this@MainActivity, text).run() }
             }
             ui.divider()
@@ -1403,25 +1402,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     // Parking search, the route-building pipeline, trip clearing, and switching the screen
-    // between navigation and trip-planning layouts. Members used here that are declared in
-    // other parts of this class:
-    //   private fun enablePuck()
-    //   private fun here(): LatLng?
-    //   private fun showHome()
-    //   fun showResults()
-    //   fun loadCommunityFor(list: List<Poi>, then: () -> Unit)
-    //   private fun showTrip()
-    //   private fun hideKeyboard()
-    //   private fun searchCategory(cat: Category)
-    //   private fun drawEverything()
-    //   private fun drawRoute(r: TruckRoute)
-    //   private fun drawTripMarkers()
-    //   private fun drawPois(pois: List<Poi>)
-    //   private fun maybeLoadHazards(force: Boolean)
-    //   fun fitTo(points: List<LatLng>)
-    //   private fun planHos(r: TruckRoute): HosPlan
-    //   private fun busy(message: String, block: suspend () -> Unit)
-    //   fun toast(t: String)
+    // between navigation and trip-planning layouts.
 
     private fun findParkingFor(e: HosEvent) {
         val r = route ?: return
@@ -1529,8 +1510,7 @@ class MainActivity : AppCompatActivity() {
         following = true
         NavService.start(this)
         enterNavUi()
-        val first = r.maneuvers.firstOrNull()
-        navInstruction.text = first?.shortInstruction ?: "Head to the route"
+        navInstruction.text = r.maneuvers.firstOrNull()?.shortInstruction ?: "Head to the route"
         navDistance.text = ""
     }
 
@@ -1588,15 +1568,15 @@ class MainActivity : AppCompatActivity() {
         // undoing the driving zoom + tilt.
         here()?.let { loc ->
             map?.animateCamera(CameraUpdateFactory.newCameraPosition(
-                CameraPosition.Builder().target(org.maplibre.android.geometry.LatLng(loc.latitude, loc.longitude))
+                CameraPosition.Builder().target(MapLatLng(loc.latitude, loc.longitude))
                     .zoom(13.0).tilt(0.0).bearing(0.0).padding(0.0, 0.0, 0.0, 0.0).build()
             ))
         }
     }
 
-    internal fun render(s: NavState?) {
+    internal fun render(state: NavState?) {
         // A null state leaves navigation mode if it was on; otherwise nothing changes.
-        if (s == null) {
+        if (state == null) {
             if (navigating) exitNavUi()
             return
         }
@@ -1605,7 +1585,6 @@ class MainActivity : AppCompatActivity() {
             // Restore the trip destination from the nav session.
             if (tripDest == null) tripDest = NavSession.destination
         }
-        val state = s
 
         // Identity, not equality: a new route object always redraws and drops the rest-stop plan,
         // even if its geometry matches the old one.
@@ -1758,7 +1737,7 @@ class MainActivity : AppCompatActivity() {
         m.animateCamera(
             CameraUpdateFactory.newCameraPosition(
                 CameraPosition.Builder()
-                    .target(org.maplibre.android.geometry.LatLng(loc.latitude, loc.longitude))
+                    .target(MapLatLng(loc.latitude, loc.longitude))
                     .zoom(
                         when {
                             !navigating -> 14.5
@@ -1833,7 +1812,7 @@ class MainActivity : AppCompatActivity() {
         val zoom = map.cameraPosition.zoom
         // Below zoom 8 nothing is fetched and the current truck-place features stay as they are.
         if (zoom < 8.0) return
-        val showAll = zoom >= 11.5
+        val showAll = zoom >= ALL_PLACES_MIN_ZOOM
         val b = map.projection.visibleRegion.latLngBounds
         val current = Box(b.latitudeSouth, b.longitudeWest, b.latitudeNorth, b.longitudeEast)
         val loaded = truckPlacesBox
@@ -2071,7 +2050,7 @@ class MainActivity : AppCompatActivity() {
 
     /** Opens whatever was tapped: a POI, a truck place, a road limit or a hazard. Returns whether
      *  a feature was hit. */
-    private fun onMapTap(p: org.maplibre.android.geometry.LatLng): Boolean {
+    private fun onMapTap(p: MapLatLng): Boolean {
         val m = map ?: return false
         val pt = m.projection.toScreenLocation(p)
         // The hit area is a 36 dp square centred on the tap.
@@ -2141,12 +2120,12 @@ class MainActivity : AppCompatActivity() {
             // ones, gets a fixed zoom of 13 instead.
             if (points.size == 1 || points.distinct().size == 1) {
                 map.animateCamera(
-                    CameraUpdateFactory.newLatLngZoom(org.maplibre.android.geometry.LatLng(points[0].latitude, points[0].longitude), 13.0)
+                    CameraUpdateFactory.newLatLngZoom(MapLatLng(points[0].latitude, points[0].longitude), 13.0)
                 )
                 return
             }
             val bounds = org.maplibre.android.geometry.LatLngBounds.Builder()
-                .also { b -> points.forEach { b.include(org.maplibre.android.geometry.LatLng(it.latitude, it.longitude)) } }
+                .also { b -> points.forEach { b.include(MapLatLng(it.latitude, it.longitude)) } }
                 .build()
             map.animateCamera(
                 CameraUpdateFactory.newLatLngBounds(
@@ -2165,7 +2144,7 @@ class MainActivity : AppCompatActivity() {
         map?.uiSettings?.setLogoMargins(ui.dp(8), 0, 0, ui.dp(176))
     }
 
-    private fun getSatelliteOn() = getSharedPreferences("app", MODE_PRIVATE).getBoolean("satellite", false)
+    private val satelliteOn get() = getSharedPreferences("app", MODE_PRIVATE).getBoolean("satellite", false)
 
     private fun setSatellite(on: Boolean) {
         // The choice is stored even when the style or layer is not loaded yet and the map is left
@@ -2442,9 +2421,9 @@ class MainActivity : AppCompatActivity() {
             .setView(col)
             .setPositiveButton("Save") { _, _ ->
                 HosClock(
-                    driveLeftSec = parseHos(drive, 11 * 3600.0, h.driveLeftSec),
-                    shiftLeftSec = parseHos(shift, 14 * 3600.0, h.shiftLeftSec),
-                    breakDueSec = parseHos(brk, 8 * 3600.0, h.breakDueSec)
+                    driveLeftSec = parseHos(drive, HosClock.DRIVE_MAX, h.driveLeftSec),
+                    shiftLeftSec = parseHos(shift, HosClock.SHIFT_MAX, h.shiftLeftSec),
+                    breakDueSec = parseHos(brk, HosClock.BREAK_AFTER, h.breakDueSec)
                 ).save(this)
                 // The plan depends on the clock: redo it and the trip markers.
                 route?.let { hosPlan = planHos(it); drawTripMarkers() }
