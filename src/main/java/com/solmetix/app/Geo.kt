@@ -15,7 +15,7 @@ object Geo {
     private fun project(p: LatLng, refLat: Double): Pair<Double, Double> {
         // Longitude is scaled by cos(refLat) so east-west meters shrink toward the poles. Error
         // grows as points move away from refLat.
-        val x = p.longitude * RAD * EARTH_R * kotlin.math.cos(refLat * RAD)
+        val x = p.longitude * RAD * EARTH_R * cos(refLat * RAD)
         val y = p.latitude * RAD * EARTH_R
         return x to y
     }

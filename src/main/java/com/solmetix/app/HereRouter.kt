@@ -104,8 +104,7 @@ object HereRouter {
             // point count before this section makes them global. For example, after a 120-point
             // section, an offset of 5 becomes index 125.
             val offsetBase = points.size
-            val decoded = FlexiblePolyline.decode(sec.getString("polyline"))
-            points.addAll(decoded)
+            points.addAll(FlexiblePolyline.decode(sec.getString("polyline")))
 
             var sectionDuration = 0.0
             sec.optJSONObject("summary")?.let {

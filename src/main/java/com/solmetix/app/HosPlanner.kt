@@ -36,14 +36,14 @@ object HosPlanner {
             events += HosEvent(type, t, idx, nowMs + ((t + wallOffset) * 1000).toLong())
 
             if (needReset) {
-                wallOffset += 10 * 3600.0
-                driveLeft = 11 * 3600.0
-                shiftLeft = 14 * 3600.0
-                breakDue = 8 * 3600.0
+                wallOffset += HosClock.RESET_LEN
+                driveLeft = HosClock.DRIVE_MAX
+                shiftLeft = HosClock.SHIFT_MAX
+                breakDue = HosClock.BREAK_AFTER
             } else {
-                wallOffset += 30 * 60.0
-                breakDue = 8 * 3600.0
-                shiftLeft -= 30 * 60.0 // break time still counts against the on-duty window
+                wallOffset += HosClock.BREAK_LEN
+                breakDue = HosClock.BREAK_AFTER
+                shiftLeft -= HosClock.BREAK_LEN // break time still counts against the on-duty window
             }
         }
 

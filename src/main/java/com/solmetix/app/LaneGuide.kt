@@ -41,10 +41,10 @@ object LaneGuide {
             val bwd = Geo.angleDiff(bearWay, bearing) > 140.0
             val oneway = tags.optString("oneway")
             // Motorways are treated as one-way even without an oneway tag.
-            val so = oneway == "yes" || oneway == "1" ||
+            val isOneway = oneway == "yes" || oneway == "1" ||
                 tags.optString("highway") in setOf("motorway", "motorway_link")
-            val tags2 = when {
-                fwd && so -> tags.optString("turn:lanes").ifBlank { tags.optString("turn:lanes:forward") }
+            val laneTags = when {
+                fwd && isOneway -> tags.optString("turn:lanes").ifBlank { tags.optString("turn:lanes:forward") }
                 fwd -> tags.optString("turn:lanes:forward")
                 // oneway=-1 means traffic runs against the way's drawing order, so plain
                 // turn:lanes applies when travelling backward along the way.
@@ -53,7 +53,7 @@ object LaneGuide {
                 else -> ""
             }
             // Of the matching ways, the one closest to the approach point wins.
-            if (tags2.isNotBlank() && bd < bestDist) { bestDist = bd; bestTags = tags2 }
+            if (laneTags.isNotBlank() && bd < bestDist) { bestDist = bd; bestTags = laneTags }
         }
         val raw = bestTags ?: return null
         val want = wantedValues(maneuver)

@@ -45,11 +45,10 @@ data class RoadLimit(
             // A value of exactly "Seasonal" adds no note, since the prefix already says it.
             val note = seasonal?.let { if (it == "Seasonal") "" else ", $it" } ?: ""
             parts += "$road has a ${seas}weight limit of $label ($lbs lbs)$note."
-            val over = if (weightBlocks(t)) {
+            parts += if (weightBlocks(t)) {
                 val tl = "%,d".format(Locale.US, t.weightLbs)
                 "Your truck ($tl lbs) is over it."
             } else "Your truck is under it."
-            parts += over
         }
         when (hazmat) {
             1 -> parts += "No hazardous materials allowed." +

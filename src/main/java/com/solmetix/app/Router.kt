@@ -20,7 +20,7 @@ object Router {
         stops: List<LatLng> = emptyList()
     ): TruckRoute {
         // HERE first when enabled; Valhalla if HERE fails with anything but a RouteException
-        val result = if (usesHere) {
+        return if (usesHere) {
             try {
                 HereRouter.route(origin, dest, truck, headingDeg, stops)
             } catch (e: RouteException) {
@@ -33,7 +33,6 @@ object Router {
         } else {
             ValhallaRouter.route(origin, dest, truck, headingDeg, stops)
         }
-        return result
     }
 
     // true when a HERE key is set
