@@ -1,7 +1,7 @@
 package com.solmetix.app
 
 /**
- * When all is false, an empty main set returns no places.
+ * When showAll is false, an empty categories set returns no places.
  */
-suspend fun findPois(idx: PlacesRepo.PlaceIndex, box: Box, all: Boolean, main: Set<Category>): List<Poi> =
-    idx.inBox(box).filter { all || it.category in main }
+suspend fun findPois(idx: PlacesRepo.PlaceIndex, box: Box, showAll: Boolean, categories: Set<Category>): List<Poi> =
+    idx.inBox(box).filter { showAll || it.category in categories }

@@ -11,8 +11,7 @@ suspend fun MainActivity.openSavedPlace(saved: SavedPlace) {
     val p = saved.toPoi()
     val resolved = if (p.category == Category.PLACE) p else runCatching { places.resolve(p) }.getOrElse { if (it is CancellationException) throw it else p }
     // The saved name always replaces the name that came back from resolution.
-    val poi = resolved.copy(name = saved.name)
-    showPlace(poi) { showCurrentHome() }
+    showPlace(resolved.copy(name = saved.name)) { showCurrentHome() }
     // Centres on the unresolved saved point at zoom 14. Nothing moves while map is null.
     map?.animateCamera(CameraUpdateFactory.newLatLngZoom(LatLng(p.location.latitude, p.location.longitude), 14.0))
 }

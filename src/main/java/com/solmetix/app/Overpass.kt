@@ -43,7 +43,7 @@ object Overpass {
                     val remark = json.optString("remark")
                     // A runtime-error remark in an otherwise successful reply also fails over.
                     if (remark.contains("runtime error", ignoreCase = true))
-                        throw IllegalStateException(json.optString("remark"))
+                        throw IllegalStateException(remark)
                     preferred = i
                     return json
                 }

@@ -69,15 +69,14 @@ class PlacesRepo(
     suspend fun nearby(center: LatLng, chip: Category): List<Poi> {
         val index = load()
         val builtInNearby = index.near(center, NEARBY_M)
-        val refreshedIdx = liveIndex
-        val refreshedNearby = refreshedIdx?.near(center, NEARBY_M).orEmpty()
+        val refreshedNearby = liveIndex?.near(center, NEARBY_M).orEmpty()
         var local = mergedWithLive(builtInNearby, refreshedNearby)
         // Parking counts as well as fuel, so an area with only parking skips the live fetch.
-        val hasFuel = local.any { it.category.fuel || it.category.canPark }
+        val hasFuelOrParking = local.any { it.category.fuel || it.category.canPark }
         // liveAreas is guarded by the `live` lock. A previous fetch within 20 km of the center
         // suppresses a new one.
         val liveCovered = synchronized(live) { liveAreas.any { Geo.meters(it, center) < 20_000.0 } }
-        if (!hasFuel && !liveCovered) {
+        if (!hasFuelOrParking && !liveCovered) {
             // A fetch failure degrades to the places already found.
             val refreshed = runCatching { refreshArea(center) }.getOrDefault(emptyList())
             local = mergedWithLive(local, refreshed)
@@ -138,15 +137,15 @@ class PlacesRepo(
      * Link a place to the nearest built-in POI of the same category (any fuel
      * POI for fuel) within 300 m. No match → returned untouched.
      */
-    suspend fun resolve(plan: Poi): Poi {
+    suspend fun resolve(place: Poi): Poi {
         // Generic places are never linked, and this skips loading the index.
-        if (plan.category == Category.PLACE) return plan
+        if (place.category == Category.PLACE) return place
         val index = load()
-        return index.near(plan.location, 300.0)
-            .filter { it.category == plan.category ||
-                      (it.category.fuel && plan.category.fuel) }
-            .minByOrNull { Geo.meters(it.location, plan.location) }
-            ?: plan
+        return index.near(place.location, 300.0)
+            .filter { it.category == place.category ||
+                      (it.category.fuel && place.category.fuel) }
+            .minByOrNull { Geo.meters(it.location, place.location) }
+            ?: place
     }
 
     /**
@@ -185,10 +184,10 @@ class PlacesRepo(
         val box = Box.around(center, radiusM)
         // On failure this returns before the area is recorded, so a later nearby() retries the
         // fetch. A parse failure still records the area as covered.
-        val text = runCatching {
+        val json = runCatching {
             Overpass.query(query("${box.south},${box.west},${box.north},${box.east}"))
         }.getOrElse { return emptyList() }
-        val pois = runCatching { parse(text) }.getOrDefault(emptyList<Poi>())
+        val pois = runCatching { parse(json) }.getOrDefault(emptyList<Poi>())
         // The live map is written under its lock. The index is then rebuilt from a snapshot and
         // swapped in whole, so readers never see a half-built index.
         synchronized(live) { pois.forEach { live[it.id] = it }; liveAreas += center }
@@ -460,11 +459,10 @@ class PlacesRepo(
     class PlaceIndex(val all: List<Poi>) {
         private val cells = HashMap<Long, MutableList<Poi>>()
         val size = all.size
-        private val places: List<Poi> get() = all
 
         init {
-            for (it in places) {
-                cells.getOrPut(cellOf(it.location.latitude, it.location.longitude)) { ArrayList() }.add(it)
+            for (p in all) {
+                cells.getOrPut(cellOf(p.location.latitude, p.location.longitude)) { ArrayList() }.add(p)
             }
         }
 

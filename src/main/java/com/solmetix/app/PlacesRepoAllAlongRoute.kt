@@ -1,7 +1,5 @@
 package com.solmetix.app
 
-import kotlin.collections.ArrayList
-
 suspend fun PlacesRepo.allAlongRoute(route: TruckRoute, fromM: Double, toM: Double, idx: PlacesRepo.PlaceIndex): List<Poi> {
     val geo = route.geometry
     val f = geo.indexAt(fromM)
@@ -41,7 +39,7 @@ suspend fun PlacesRepo.allAlongRoute(route: TruckRoute, fromM: Double, toM: Doub
         }
         // Samples lie about 1.5 km apart, so allow that slack; the exact offset is filtered after
         // projecting.
-        if (best < 0 || bestD > PlacesRepo.maxOffRoute(p) + 1_500) return@mapNotNull null
+        if (best < 0 || bestD > PlacesRepo.maxOffRoute(p) + step) return@mapNotNull null
         val lo = samples[(best - 1).coerceAtLeast(0)]
         val hi = samples[(best + 1).coerceAtMost(samples.size - 1)]
         val prj = geo.project(p.location, lo, hi.coerceAtLeast(lo + 1))

@@ -1,7 +1,7 @@
 package com.solmetix.app
 
 /** Name search over the index merged with live and driver-added places, unique by id, nearest first. */
-internal fun PlacesRepo.searchByName2(
+internal fun PlacesRepo.searchByNameNearest(
     idx: PlacesRepo.PlaceIndex, liveAll: List<Poi>, added: List<Poi>,
     words: List<String>, near: LatLng, limit: Int,
 ): List<Poi> =

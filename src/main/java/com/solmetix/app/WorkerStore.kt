@@ -1,7 +1,6 @@
 package com.solmetix.app
 
 import java.util.concurrent.TimeUnit
-import kotlin.io.use
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.OkHttpClient
@@ -79,8 +78,7 @@ class WorkerStore(private val baseUrl: String) : RowStore {
     // a non-2xx response is reported with its status code.
     private fun fetch(req: Request): List<JSONObject> {
         // Network failures surface as IOException from execute(), not as the status error below.
-        val resp = http.newCall(req).execute()
-        return resp.use {
+        return http.newCall(req).execute().use {
             if (!it.isSuccessful) {
                 error("Community server error (${it.code})")
             }
