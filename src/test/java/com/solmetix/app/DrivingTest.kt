@@ -18,7 +18,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowTextToSpeech
 
-/** Job 11: driving a planned trip with NavService, started the way the host starts it. */
+/** Driving a planned trip with NavService, started the way the host starts it. */
 @RunWith(RobolectricTestRunner::class)
 class DrivingTest {
     @After

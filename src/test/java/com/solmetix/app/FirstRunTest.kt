@@ -11,7 +11,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Job 1: the first run's disclaimer → licence check → truck-setup prompt. */
+/** The first run's disclaimer → licence check → truck-setup prompt. */
 @RunWith(RobolectricTestRunner::class)
 class FirstRunTest {
     @Test

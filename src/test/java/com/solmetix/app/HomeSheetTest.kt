@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowTextToSpeech
 
-/** Job 4, the home sheet's cards and buttons, and job 15, the back button on each page. */
+/** The home sheet's cards and buttons, and the back button on each page. */
 @RunWith(RobolectricTestRunner::class)
 class HomeSheetTest {
     @Test

@@ -9,7 +9,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** Job 14: the HOS editor's parsing, HosClock and HosPlanner. */
+/** The HOS editor's parsing, HosClock and HosPlanner. */
 @RunWith(RobolectricTestRunner::class)
 class HoursOfServiceTest {
     private val h = 3600.0

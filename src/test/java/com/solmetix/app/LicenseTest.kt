@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Job 2: the 30-day trial, the blocking dialog and the key dialog; then HeirloomKey's refusals and the trial arithmetic. */
+/** The 30-day trial, the blocking dialog and the key dialog; then HeirloomKey's refusals and the trial arithmetic. */
 @RunWith(RobolectricTestRunner::class)
 class LicenseTest {
     private val ctx: Context get() = RuntimeEnvironment.getApplication()

@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import com.solmetix.app.LatLng as AppLatLng
 
-/** Job 8: the map, as MainActivity drives the MapLibre stand-in. */
+/** The map, as MainActivity drives the MapLibre stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class MapTest {
     private lateinit var a: MainActivity

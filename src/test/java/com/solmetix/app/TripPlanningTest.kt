@@ -40,7 +40,7 @@ object TripUi {
     fun planTo(a: MainActivity, p: Poi) { a.showPlace(p) {}; Stubs.tap(a, "Directions", waitWhileBusy = true) }
 }
 
-/** Job 10: trip planning from a place's Directions. */
+/** Trip planning from a place's Directions. */
 @RunWith(RobolectricTestRunner::class)
 class TripPlanningTest {
     @After

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Job 3: the truck profile editor, and MainActivity's return from it. */
+/** The truck profile editor, and MainActivity's return from it. */
 @RunWith(RobolectricTestRunner::class)
 class TruckProfileTest {
     private fun routeRequests() = Stubs.server.requests().count { it.startsWith("POST /route") }
