@@ -188,10 +188,12 @@ class PlacesRepo(
             Overpass.query(query("${box.south},${box.west},${box.north},${box.east}"))
         }.getOrElse { return emptyList() }
         val pois = runCatching { parse(json) }.getOrDefault(emptyList<Poi>())
-        // The live map is written under its lock. The index is then rebuilt from a snapshot and
-        // swapped in whole, so readers never see a half-built index.
-        synchronized(live) { pois.forEach { live[it.id] = it }; liveAreas += center }
-        synchronized(live) { liveIndex = PlaceIndex(live.values.toList()) }
+        // The live map is written and the index rebuilt from it under one lock, so an older index
+        // never replaces a newer one; readers see the index swapped in whole.
+        synchronized(live) {
+            pois.forEach { live[it.id] = it }; liveAreas += center
+            liveIndex = PlaceIndex(live.values.toList())
+        }
         return pois
     }
 
